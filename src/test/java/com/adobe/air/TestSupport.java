@@ -1,0 +1,94 @@
+package com.adobe.air;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Files that the tests package: images, SWFs, keystores, and the stand-in SDK the build lays out.
+ */
+public class TestSupport
+{
+    public static File sdk()
+    {
+        return new File(System.getProperty("sdk.dir", "target/sdk"));
+    }
+
+    public static File write(File file, byte[] data) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
+    public static File write(File file, String text) throws IOException
+    {
+        return write(file, text.getBytes("UTF-8"));
+    }
+
+    public static byte[] png(int width, int height) throws IOException
+    {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, 0xff336699);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * An uncompressed SWF: a FileAttributes tag, a DoABC2 tag for each given ABC, ShowFrame, End.
+     */
+    public static byte[] swf(int version, byte[]... abcs) throws IOException
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x18, 0x01, 0x00 }); // empty rect, 24 fps, 1 frame
+        tag(body, 69, new byte[] { 0x08, 0, 0, 0 });
+        for (byte[] abc : abcs) {
+            ByteArrayOutputStream doabc = new ByteArrayOutputStream();
+            doabc.write(new byte[] { 1, 0, 0, 0, 0 }); // lazy-initialize flag, empty name
+            doabc.write(abc);
+            tag(body, 82, doabc.toByteArray());
+        }
+        tag(body, 1, new byte[0]);
+        tag(body, 0, new byte[0]);
+        ByteArrayOutputStream swf = new ByteArrayOutputStream();
+        swf.write(new byte[] { 'F', 'W', 'S', (byte) version });
+        int length = 8 + body.size();
+        swf.write(new byte[] { (byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) (length >> 24) });
+        body.writeTo(swf);
+        return swf.toByteArray();
+    }
+
+    private static void tag(ByteArrayOutputStream out, int code, byte[] data)
+    {
+        out.write(code << 6 | 0x3f);
+        out.write(code >> 2);
+        for (int i = 0; i < 4; i++) {
+            out.write(data.length >> (8 * i));
+        }
+        out.write(data, 0, data.length);
+    }
+
+    /**
+     * A PKCS12 keystore with one RSA key and its self-signed certificate; password "secret".
+     */
+    public static File keystore(File dir) throws Exception
+    {
+        File file = new File(dir, "cert.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+            "-genkeypair", "-keystore", file.getPath(), "-storetype", "pkcs12", "-storepass", "secret",
+            "-keypass", "secret", "-alias", "dev", "-dname", "CN=Test Developer", "-keyalg", "RSA",
+            "-keysize", "2048", "-validity", "30").redirectErrorStream(true).start();
+        com.adobe.ucf.Utils.writeThrough(keytool.getInputStream(), new ByteArrayOutputStream());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        return file;
+    }
+}
