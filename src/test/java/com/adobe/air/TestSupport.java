@@ -47,7 +47,7 @@ public class TestSupport
     public static byte[] swf(int version, byte[]... abcs) throws IOException
     {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x18, 0x01, 0x00 }); // empty rect, 24 fps, 1 frame
+        body.write(new byte[] { 0x00, 0x00, 0x18, 0x01, 0x00 }); // empty rect, 24 fps, 1 frame
         tag(body, 69, new byte[] { 0x08, 0, 0, 0 });
         for (byte[] abc : abcs) {
             ByteArrayOutputStream doabc = new ByteArrayOutputStream();
