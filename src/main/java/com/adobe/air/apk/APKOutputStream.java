@@ -695,7 +695,7 @@ public class APKOutputStream extends ADTOutputStream {
 				// text back to the original name.
 				File output = new File(input.getCanonicalPath() + ".temp");
 				input.renameTo(output);				
-				ReplaceStringFile.replace(output.getCanonicalPath(), input.getCanonicalPath(), PACKAGE_TO_REPLACE, packageName);
+				ReplaceStringFile.replace(output.getCanonicalPath(), input.getCanonicalPath(), PACKAGE_TO_REPLACE, packageName.replace('.', '/'));
 				// replace the VERSION_CODE_TO_REPLACE string with application version code
 				if (input.getName().equals("GetVersionCode.smali")) {
 					// GetVersionCode.smali receives the descriptor's version string itself, not
@@ -924,7 +924,7 @@ public class APKOutputStream extends ADTOutputStream {
 		// Create application-specific AndroidManifest.xml file 
         File androidManifestXmlFile = createAndroidManifestXml(packageName, descriptor, appVersionCode, tempDir);	
         if (!androidManifestXmlFile.exists()) {
-        	new IOException("Unable to create AndroidManifest.");
+        	throw new IOException("Unable to create AndroidManifest.");
         }
         
         String destDirForRJavaFile = tempDir.getCanonicalPath();
