@@ -1,0 +1,258 @@
+package com.adobe.air.ipa;
+
+import com.adobe.air.Plist;
+import com.adobe.ucf.CodeSigner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+/**
+ * Seals the bundle's files in _CodeSignature/CodeResources and signs the executable.
+ */
+public class IPASigner extends CodeSigner
+{
+    private static final int CSMAGIC_EMBEDDED_SIGNATURE = 0xfade0cc0;
+    private static final int CSMAGIC_CODEDIRECTORY = 0xfade0c02;
+    private static final int CSMAGIC_EMBEDDED_ENTITLEMENTS = 0xfade7171;
+    private static final int CSMAGIC_BLOBWRAPPER = 0xfade0b01;
+    private static final int CSSLOT_CODEDIRECTORY = 0;
+    private static final int CSSLOT_ENTITLEMENTS = 5;
+    private static final int CSSLOT_SIGNATURESLOT = 0x10000;
+    private static final int PAGE_SIZE = 4096;
+
+    public IPASigner()
+    {
+        m_infoPlistDigest = sha1();
+        m_codeResourcesDigest = sha1();
+    }
+
+    @Override
+    protected String getDigestAlgorithm()
+    {
+        return "SHA-1";
+    }
+
+    /**
+     * The CodeResources plist: each signed file's path and SHA-1 digest under "files".
+     */
+    public byte[] getSignatures() throws IOException
+    {
+        Plist codeResources = new Plist();
+        Plist.DictionaryNode files = codeResources.getRootDictionary().putDictionary("files");
+        for (Map.Entry<String, byte[]> digest : m_digests.entrySet())
+        {
+            files.putData(digest.getKey(), digest.getValue());
+        }
+        return codeResources.getXMLString().getBytes("UTF-8");
+    }
+
+    public void updateInfoPlistDigest(byte[] buf, int length)
+    {
+        m_infoPlistDigest.update(buf, 0, length);
+    }
+
+    public void updateCodeResourcesDigest(byte[] buf, int length)
+    {
+        m_codeResourcesDigest.update(buf, 0, length);
+    }
+
+    public void setEntitlementsPlist(EntitlementsPlist entitlements)
+    {
+        m_entitlements = entitlements;
+    }
+
+    public void setAppIdentifier(String appIdentifier)
+    {
+        m_appIdentifier = appIdentifier;
+    }
+
+    /**
+     * Completes the hashes of Info.plist and CodeResources, now that both are written, and makes
+     * the entitlements blob.
+     */
+    public void prepareToSign() throws IOException
+    {
+        m_specialSlots = new byte[CSSLOT_ENTITLEMENTS][];
+        m_specialSlots[0] = m_infoPlistDigest.digest();
+        m_specialSlots[1] = new byte[20];
+        m_specialSlots[2] = m_codeResourcesDigest.digest();
+        m_specialSlots[3] = new byte[20];
+        m_entitlementsBlob = blob(CSMAGIC_EMBEDDED_ENTITLEMENTS, m_entitlements.getXMLString().getBytes("UTF-8"));
+        m_specialSlots[4] = sha1().digest(m_entitlementsBlob);
+    }
+
+    public void setMachoFile(File executable)
+    {
+        m_executable = executable;
+    }
+
+    /**
+     * Appends the code signature to the executable, big-endian as in a Mach-O signature:
+     * the executable's bytes [0, codeLimit), then a SuperBlob (magic 0xfade0cc0, length, count,
+     * then a type and offset for each blob) holding the CodeDirectory (slot 0: the app id, SHA-1
+     * hashes of each 4096-byte page and of the special slots -1 Info.plist, -3 CodeResources,
+     * -5 entitlements blob), the entitlements blob (slot 5) and a blob wrapper (slot 0x10000) with a
+     * detached CMS signature of the CodeDirectory. Last comes codeLimit as 4 bytes, so that a
+     * reader finds the SuperBlob.
+     */
+    public void signMacho() throws IOException, GeneralSecurityException
+    {
+        byte[] code = readAll(m_executable);
+        byte[] codeDirectory = codeDirectory(code);
+        byte[] cms = blob(CSMAGIC_BLOBWRAPPER, cms(codeDirectory));
+        byte[][] blobs = { codeDirectory, m_entitlementsBlob, cms };
+        int[] types = { CSSLOT_CODEDIRECTORY, CSSLOT_ENTITLEMENTS, CSSLOT_SIGNATURESLOT };
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream superBlob = new DataOutputStream(bytes);
+        int offset = 12 + 8 * blobs.length;
+        int length = offset;
+        for (byte[] blob : blobs)
+        {
+            length += blob.length;
+        }
+        superBlob.writeInt(CSMAGIC_EMBEDDED_SIGNATURE);
+        superBlob.writeInt(length);
+        superBlob.writeInt(blobs.length);
+        for (int i = 0; i < blobs.length; i++)
+        {
+            superBlob.writeInt(types[i]);
+            superBlob.writeInt(offset);
+            offset += blobs[i].length;
+        }
+        for (byte[] blob : blobs)
+        {
+            superBlob.write(blob);
+        }
+        superBlob.writeInt(code.length);
+
+        FileOutputStream out = new FileOutputStream(m_executable, true);
+        try
+        {
+            bytes.writeTo(out);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    private byte[] codeDirectory(byte[] code) throws IOException
+    {
+        byte[] ident = (m_appIdentifier + "\0").getBytes("UTF-8");
+        int nCodeSlots = (code.length + PAGE_SIZE - 1) / PAGE_SIZE;
+        int hashOffset = 44 + ident.length + 20 * m_specialSlots.length;
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream directory = new DataOutputStream(bytes);
+        directory.writeInt(CSMAGIC_CODEDIRECTORY);
+        directory.writeInt(hashOffset + 20 * nCodeSlots);
+        directory.writeInt(0x20001);
+        directory.writeInt(0);
+        directory.writeInt(hashOffset);
+        directory.writeInt(44);
+        directory.writeInt(m_specialSlots.length);
+        directory.writeInt(nCodeSlots);
+        directory.writeInt(code.length);
+        directory.writeByte(20);
+        directory.writeByte(1);
+        directory.writeByte(0);
+        directory.writeByte(12);
+        directory.writeInt(0);
+        directory.write(ident);
+        for (int slot = m_specialSlots.length - 1; slot >= 0; slot--)
+        {
+            directory.write(m_specialSlots[slot]);
+        }
+        MessageDigest pageDigest = sha1();
+        for (int page = 0; page < nCodeSlots; page++)
+        {
+            int start = page * PAGE_SIZE;
+            pageDigest.update(code, start, Math.min(PAGE_SIZE, code.length - start));
+            directory.write(pageDigest.digest());
+        }
+        return bytes.toByteArray();
+    }
+
+    private byte[] cms(byte[] content) throws GeneralSecurityException
+    {
+        try
+        {
+            X509Certificate certificate = (X509Certificate) m_certificateChain[0];
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA1with" + m_privateKey.getAlgorithm()).build(m_privateKey), certificate));
+            generator.addCertificates(new JcaCertStore(Arrays.asList(m_certificateChain)));
+            return generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+        }
+        catch (OperatorCreationException | CMSException | IOException e)
+        {
+            throw new GeneralSecurityException("Unable to sign the executable: " + e.getMessage());
+        }
+    }
+
+    private static byte[] blob(int magic, byte[] data) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream blob = new DataOutputStream(bytes);
+        blob.writeInt(magic);
+        blob.writeInt(8 + data.length);
+        blob.write(data);
+        return bytes.toByteArray();
+    }
+
+    private static byte[] readAll(File file) throws IOException
+    {
+        InputStream in = new FileInputStream(file);
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            com.adobe.ucf.Utils.writeThrough(in, bytes);
+            return bytes.toByteArray();
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    private static MessageDigest sha1()
+    {
+        try
+        {
+            return MessageDigest.getInstance("SHA-1");
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private MessageDigest m_infoPlistDigest;
+    private MessageDigest m_codeResourcesDigest;
+    private byte[][] m_specialSlots;
+    private byte[] m_entitlementsBlob;
+    private EntitlementsPlist m_entitlements;
+    private String m_appIdentifier;
+    private File m_executable;
+}

@@ -1,0 +1,50 @@
+package com.adobe.air.ipa;
+
+import com.adobe.air.InvalidInputException;
+import com.adobe.air.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Extra arguments for particular applications: the SDK's lib/aot/responsefiles/APP_ID.rsp holds
+ * them, separated by white space.
+ */
+public class ResponseFileDatabase
+{
+    /**
+     * Null when the application has no response file.
+     */
+    public static String[] getArgumentsForAppId(String appId) throws InvalidInputException
+    {
+        File responseFile;
+        try
+        {
+            responseFile = new File(Utils.getSDKLibDir(), "aot/responsefiles/" + appId + ".rsp");
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        if (!responseFile.isFile())
+        {
+            return null;
+        }
+        try
+        {
+            InputStream in = new FileInputStream(responseFile);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            Utils.writeThrough(in, text);
+            in.close();
+            String arguments = text.toString("UTF-8").trim();
+            return arguments.isEmpty() ? new String[0] : arguments.split("\\s+");
+        }
+        catch (IOException e)
+        {
+            throw new InvalidInputException("Unable to read response file " + responseFile.getPath());
+        }
+    }
+}
