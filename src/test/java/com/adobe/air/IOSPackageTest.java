@@ -1,0 +1,323 @@
+package com.adobe.air;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The iOS jobs, run through the start on the stand-in SDK, and the rules they rest on.
+ */
+public class IOSPackageTest
+{
+    @ClassRule
+    public static TemporaryFolder shared = new TemporaryFolder();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static File keystore;
+    private static X509Certificate certificate;
+
+    private static final String DESCRIPTOR = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+        + "<application xmlns=\"http://ns.adobe.com/air/application/3.3\">\n"
+        + "  <id>com.example.App</id><filename>App</filename><name>Sample App</name>\n"
+        + "  <versionNumber>%s</versionNumber>\n"
+        + "  <initialWindow><content>app.swf</content></initialWindow>\n"
+        + "  <supportedProfiles>mobileDevice</supportedProfiles>%s\n"
+        + "  <icon><image57x57>icons/i57.png</image57x57><image512x512>icons/i512.png</image512x512></icon>\n"
+        + "  <iPhone><InfoAdditions><![CDATA[%s]]></InfoAdditions></iPhone>\n"
+        + "</application>\n";
+
+    private static final String PROFILE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n"
+        + "\t<key>ApplicationIdentifierPrefix</key>\n\t<array>\n\t<string>ABCDE12345</string>\n\t</array>\n"
+        + "\t<key>Name</key>\n\t<string>Test Profile</string>\n</dict>\n</plist>\n";
+
+    private String m_err;
+
+    @BeforeClass
+    public static void makeKeystore() throws Exception
+    {
+        keystore = TestSupport.keystore(shared.getRoot());
+        KeyStore store = KeyStore.getInstance("pkcs12");
+        store.load(new FileInputStream(keystore), "secret".toCharArray());
+        certificate = (X509Certificate) store.getCertificate("dev");
+    }
+
+    /** Writes the app's files: descriptor, SWF, icons, an asset and a provisioning profile. */
+    private void app(String version, String extra, String infoAdditions) throws Exception
+    {
+        TestSupport.write(file("app.xml"), String.format(DESCRIPTOR, version, extra, infoAdditions));
+        TestSupport.write(file("app.swf"), TestSupport.swf(15, abc()));
+        TestSupport.write(file("icons/i57.png"), TestSupport.png(57, 57));
+        TestSupport.write(file("icons/i512.png"), TestSupport.png(512, 512));
+        TestSupport.write(file("assets/data.txt"), "data");
+        TestSupport.write(file("app.mobileprovision"), PROFILE);
+    }
+
+    private void app() throws Exception
+    {
+        app("1.2.3", "", "");
+    }
+
+    private static byte[] abc()
+    {
+        return new byte[0]; // TODO: the ABC builder
+    }
+
+    private File file(String path)
+    {
+        return new File(tmp.getRoot(), path);
+    }
+
+    /** Runs the start in the test's folder; what it prints to stderr goes to m_err. */
+    private int adt(String... args)
+    {
+        String dir = System.getProperty("user.dir");
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            return ADT.run(args);
+        } finally {
+            System.setErr(err);
+            System.setProperty("user.dir", dir);
+            m_err = bytes.toString();
+            err.print(m_err);
+        }
+    }
+
+    /** adt -package for the target, signed, with the given options, from app.xml and its files. */
+    private int packageApp(String target, String... options)
+    {
+        List<String> args = new ArrayList<String>(Arrays.asList("-package", "-target", target));
+        args.addAll(Arrays.asList(options));
+        args.addAll(Arrays.asList("-storetype", "pkcs12", "-keystore", keystore.getPath(), "-storepass", "secret",
+                                  "App.ipa", "app.xml", "app.swf", "icons", "assets"));
+        return adt(args.toArray(new String[0]));
+    }
+
+    private static byte[] read(ZipFile zip, String name) throws Exception
+    {
+        ZipEntry entry = zip.getEntry("Payload/App.app/" + name);
+        assertNotNull(name, entry);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Utils.writeThrough(zip.getInputStream(entry), out);
+        return out.toByteArray();
+    }
+
+    private Plist.DictionaryNode infoPlist(ZipFile ipa) throws Exception
+    {
+        return Plist.newFromFile(TestSupport.write(tmp.newFile(), read(ipa, "Info.plist"))).getRootDictionary();
+    }
+
+    private static String string(Plist.DictionaryNode dict, String key)
+    {
+        return ((Plist.StringNode) dict.getNode(key)).getValue();
+    }
+
+    private static byte[] sha1(byte[] data, int from, int to) throws Exception
+    {
+        return MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(data, from, to));
+    }
+
+    /**
+     * Checks the code signature appended to the executable (layout in IPASigner.signMacho) against
+     * the certificate and the package, and returns the entitlements it carries.
+     */
+    private String verifySignature(ZipFile ipa) throws Exception
+    {
+        byte[] exe = read(ipa, "App");
+        ByteBuffer buf = ByteBuffer.wrap(exe);
+        int codeLimit = buf.getInt(exe.length - 4);
+        assertEquals(0xfade0cc0, buf.getInt(codeLimit));
+        byte[][] blobs = new byte[3][];
+        for (int i = 0; i < buf.getInt(codeLimit + 8); i++) {
+            int type = buf.getInt(codeLimit + 12 + 8 * i);
+            int offset = codeLimit + buf.getInt(codeLimit + 16 + 8 * i);
+            byte[] blob = Arrays.copyOfRange(exe, offset, offset + buf.getInt(offset + 4));
+            blobs[type == 0 ? 0 : type == 5 ? 1 : 2] = blob;
+        }
+        byte[] codeDirectory = blobs[0];
+        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(codeDirectory),
+                                              Arrays.copyOfRange(blobs[2], 8, blobs[2].length));
+        SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+
+        int hashOffset = ByteBuffer.wrap(codeDirectory).getInt(16);
+        assertArrayEquals(sha1(exe, 0, Math.min(4096, codeLimit)), Arrays.copyOfRange(codeDirectory, hashOffset, hashOffset + 20));
+        byte[] info = read(ipa, "Info.plist");
+        assertArrayEquals(sha1(info, 0, info.length), Arrays.copyOfRange(codeDirectory, hashOffset - 20, hashOffset));
+        byte[] resources = read(ipa, "_CodeSignature/CodeResources");
+        assertArrayEquals(sha1(resources, 0, resources.length), Arrays.copyOfRange(codeDirectory, hashOffset - 60, hashOffset - 40));
+        return new String(blobs[1], 8, blobs[1].length - 8, "UTF-8");
+    }
+
+    @Test
+    public void aotPackageHoldsTheSignedBundle() throws Exception
+    {
+        app("1.234.5", "", "");
+        assertEquals(m_err, 0, packageApp("ipa-test", "-provisioning-profile", "app.mobileprovision"));
+
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        Plist.DictionaryNode info = infoPlist(ipa);
+        assertEquals("com.example.App", string(info, "CFBundleIdentifier"));
+        assertEquals("1.99.5", string(info, "CFBundleVersion"));
+        assertEquals("1.234.5", string(info, "CFBundleShortVersionString"));
+        assertEquals("Sample App", string(info, "CFBundleName"));
+        assertEquals("App", string(info, "CFBundleExecutable"));
+        String resources = new String(read(ipa, "_CodeSignature/CodeResources"), "UTF-8");
+        for (String signed : new String[] { "Icon.png", "iTunesArtwork", "icons/i57.png", "assets/data.txt",
+                                            "embedded.mobileprovision", "MainWindow.nib", "en.lproj/Localizable.strings" }) {
+            assertTrue(signed, resources.contains("<key>" + signed + "</key>"));
+            read(ipa, signed);
+        }
+        assertArrayEquals(PROFILE.getBytes("UTF-8"), read(ipa, "embedded.mobileprovision"));
+        assertNull("the compiled SWF is not packaged", ipa.getEntry("Payload/App.app/app.swf"));
+        assertTrue(verifySignature(ipa).contains("<string>ABCDE12345.com.example.App</string>"));
+        ipa.close();
+    }
+
+    @Test
+    public void debugPackageCarriesTheDebuggerConnection() throws Exception
+    {
+        app();
+        assertEquals(m_err, 0, packageApp("ipa-debug", "-connect", "devhost.example", "-provisioning-profile", "app.mobileprovision"));
+        Plist.DictionaryNode info = infoPlist(new ZipFile(file("App.ipa")));
+        assertEquals("devhost.example", string(info, "DebugHost"));
+        assertTrue(info.getNode("DebugMode").equals(new Plist.ValueNode("true", "")));
+
+        assertEquals(1, packageApp("ipa-debug", "-connect", "devhost.example", "-listen", "7936"));
+        assertTrue(m_err, m_err.contains("mutually exclusive"));
+    }
+
+    @Test
+    public void interpreterPackageKeepsTheSwfAndAddsTheIPadKeys() throws Exception
+    {
+        app("1.0.0", "", "<key>UIDeviceFamily</key><array><string>1</string><string>2</string></array>"
+            + "<key>UIRequiredDeviceCapabilities</key><array><string>gps</string></array>");
+        assertEquals(m_err, 0, packageApp("ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision"));
+
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        assertArrayEquals(TestSupport.swf(15, abc()), read(ipa, "app.swf"));
+        Plist.DictionaryNode info = infoPlist(ipa);
+        assertEquals("App.app/app.swf", string(info, "CTInitialWindowContent"));
+        assertTrue(info.getNode("CFBundleIconFiles").indicatesSupportFor("Icon.png"));
+        assertTrue(info.getNode("UISupportedInterfaceOrientations").indicatesSupportFor("UIInterfaceOrientationLandscapeLeft"));
+        Plist.PlistNode capabilities = info.getNode("UIRequiredDeviceCapabilities");
+        assertTrue(capabilities.indicatesSupportFor("gps") && capabilities.indicatesSupportFor("armv7"));
+        verifySignature(ipa);
+        ipa.close();
+    }
+
+    @Test
+    public void simulatorPackageNeedsNoProfile() throws Exception
+    {
+        app();
+        File sdk = file("Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator5.0.sdk");
+        new File(sdk, "../../usr/llvm-gcc-4.2/lib/gcc/i686-apple-darwin10/4.2.1").mkdirs();
+        TestSupport.write(new File(sdk, "SDKSettings.plist"),
+                          "<plist version=\"1.0\"><dict><key>Version</key><string>5.0</string></dict></plist>");
+        assertEquals(m_err, 0, packageApp("ipa-test-interpreter-simulator", "-platformsdk", sdk.getPath()));
+
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        assertEquals("5.0", string(infoPlist(ipa), "CTIosSdkVersion"));
+        assertNull(ipa.getEntry("Payload/App.app/embedded.mobileprovision"));
+        assertTrue(verifySignature(ipa).contains("<string>com.example.App</string>"));
+        ipa.close();
+    }
+
+    @Test
+    public void intermediateFileIsPackaged() throws Exception
+    {
+        app();
+        ZipOutputStream airi = new ZipOutputStream(new java.io.FileOutputStream(file("app.airi")));
+        String[][] entries = { { "mimetype", null }, { "META-INF/AIR/application.xml", "app.xml" }, { "META-INF/AIR/hash", null },
+                               { "app.swf", "app.swf" }, { "icons/i57.png", "icons/i57.png" },
+                               { "icons/i512.png", "icons/i512.png" }, { "assets/data.txt", "assets/data.txt" } };
+        for (String[] entry : entries) {
+            airi.putNextEntry(new ZipEntry(entry[0]));
+            airi.write(entry[0].equals("mimetype") ? "application/vnd.adobe.air-application-intermediate-package+zip".getBytes("UTF-8")
+                       : entry[1] == null ? new byte[0] : java.nio.file.Files.readAllBytes(file(entry[1]).toPath()));
+        }
+        airi.close();
+        assertEquals(m_err, 0, adt("-package", "-target", "ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision",
+                                   "-storetype", "pkcs12", "-keystore", keystore.getPath(), "-storepass", "secret", "App", "app.airi"));
+
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        assertEquals("com.example.App", string(infoPlist(ipa), "CFBundleIdentifier"));
+        for (String name : new String[] { "app.swf", "Icon.png", "assets/data.txt" }) {
+            read(ipa, name);
+        }
+        verifySignature(ipa);
+        ipa.close();
+    }
+
+    @Test
+    public void languageFoldersFollowTheSupportedLanguages() throws Exception
+    {
+        app("1.0.0", "<supportedLanguages>en zh</supportedLanguages>", "");
+        TestSupport.write(file("zh_Hant.lproj/a.strings"), "/* zh */");
+        TestSupport.write(file("fr.lproj/a.strings"), "/* fr */");
+        assertEquals(m_err, 0, adt("-package", "-target", "ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision",
+                                   "-storetype", "pkcs12", "-keystore", keystore.getPath(), "-storepass", "secret",
+                                   "App.ipa", "app.xml", "app.swf", "icons", "zh_Hant.lproj", "fr.lproj"));
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        read(ipa, "zh_Hant.lproj/a.strings");
+        assertNull(ipa.getEntry("Payload/App.app/fr.lproj/a.strings"));
+        for (String lang : new String[] { "en", "zh_Hans", "zh_Hant" }) {
+            read(ipa, lang + ".lproj/Localizable.strings");
+        }
+        assertNull(ipa.getEntry("Payload/App.app/fr.lproj/Localizable.strings"));
+        ipa.close();
+    }
+
+    @Test
+    public void badInputsFailWithTheirMessages() throws Exception
+    {
+        app("1.0.0", "", "<key>UIDeviceFamily</key><array><string>3</string></array>");
+        assertTrue(packageApp("ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision") != 0);
+        assertTrue(m_err, m_err.contains("app.xml: error 105: UIDeviceFamily"));
+        assertFalse(file("App.ipa").exists());
+
+        app();
+        assertTrue(packageApp("ipa-test-interpreter") != 0);
+        assertTrue(m_err, m_err.contains("Mobile provisioning profile not specified."));
+
+        TestSupport.write(file("app.mobileprovision"), "<plist><dict><key>Name</key><string>x</string></dict></plist>");
+        assertTrue(packageApp("ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision") != 0);
+        assertTrue(m_err, m_err.contains("ApplicationIdentifierPrefix not found"));
+
+        assertEquals(2, adt("-package", "-target", "ipa-test", "App.ipa", "app.xml", "app.swf"));
+        assertTrue(m_err, m_err.contains("Signing is required"));
+        assertFalse(file("App.ipa").exists());
+    }
+}
