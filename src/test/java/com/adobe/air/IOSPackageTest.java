@@ -89,7 +89,11 @@ public class IOSPackageTest
 
     private static byte[] abc()
     {
-        return new byte[0]; // TODO: the ABC builder
+        byte[] head = { 16, 0, 46, 0, 0, 0, 0, 2, 4, 'm', 'a', 'i', 'n' };
+        byte[] tail = { 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 1, 6, (byte) 0320, 060, 054, 1, 051, 0107, 0, 0 };
+        byte[] abc = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, abc, head.length, tail.length);
+        return abc; // TODO: the ABC builder
     }
 
     private File file(String path)
@@ -242,8 +246,9 @@ public class IOSPackageTest
     public void simulatorPackageNeedsNoProfile() throws Exception
     {
         app();
-        File sdk = file("Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator5.0.sdk");
-        new File(sdk, "../../usr/llvm-gcc-4.2/lib/gcc/i686-apple-darwin10/4.2.1").mkdirs();
+        // the stand-in simulator platform the build lays out, with its llvm-gcc folder
+        Utils.copyTo(new File(TestSupport.sdk().getParentFile(), "iPhoneSimulator.platform"), file("iPhoneSimulator.platform"));
+        File sdk = file("iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk");
         TestSupport.write(new File(sdk, "SDKSettings.plist"),
                           "<plist version=\"1.0\"><dict><key>Version</key><string>5.0</string></dict></plist>");
         assertEquals(m_err, 0, packageApp("ipa-test-interpreter-simulator", "-platformsdk", sdk.getPath()));

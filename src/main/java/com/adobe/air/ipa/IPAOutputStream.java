@@ -225,6 +225,10 @@ public class IPAOutputStream extends ADTOutputStream
         // The root.swf has to be extracted in order to embed it into the compiled ipa.
         m_rootSwf = m_tempSwf = File.createTempFile("swf", null, outputDir);
         Utils.writeOut(in, m_tempSwf);
+        if (m_useInterpreter) {
+            in.reset();
+            addFileFromZipEntry(entry, in, permissions);
+        }
     }
 
     public void addFile(File src, String path, boolean addToSignature) throws IOException
@@ -919,7 +923,7 @@ public class IPAOutputStream extends ADTOutputStream
 
           str = tokens[2];
         }
-        catch (IOException ie)
+        catch (FileNotFoundException ie)
         {
             throw new InvalidInputException("Unable to open mobile provisioning profile.");
         }
