@@ -89,7 +89,13 @@ public class IOSPackageTest
 
     private static byte[] abc()
     {
-        byte[] head = { 16, 0, 46, 0, 0, 0, 0, 2, 4, 'm', 'a', 'i', 'n' };
+        return abc("main");
+    }
+
+    private static byte[] abc(String method)
+    {
+        byte[] head = { 16, 0, 46, 0, 0, 0, 0, 2, (byte) method.length() };
+        head = (new String(head, java.nio.charset.StandardCharsets.ISO_8859_1) + method).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         byte[] tail = { 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 1, 6, (byte) 0320, 060, 054, 1, 051, 0107, 0, 0 };
         byte[] abc = Arrays.copyOf(head, head.length + tail.length);
         System.arraycopy(tail, 0, abc, head.length, tail.length);
@@ -257,6 +263,37 @@ public class IOSPackageTest
         assertEquals("5.0", string(infoPlist(ipa), "CTIosSdkVersion"));
         assertNull(ipa.getEntry("Payload/App.app/embedded.mobileprovision"));
         assertTrue(verifySignature(ipa).contains("<string>com.example.App</string>"));
+        ipa.close();
+    }
+
+    @Test
+    public void extensionLibraryAndLinkerOptionsReachTheLink() throws Exception
+    {
+        app("1.0.0", "<extensions><extensionID>com.example.Ext</extensionID></extensions>", "");
+        String ns = "xmlns=\"http://ns.adobe.com/air/extension/3.1\"";
+        String[][] entries = {
+            { "mimetype", "application/vnd.adobe.air-native-extension-package+zip" },
+            { "META-INF/ANE/extension.xml", "<extension " + ns + "><id>com.example.Ext</id><versionNumber>1.0.0</versionNumber>"
+              + "<platforms><platform name=\"iPhone-ARM\"><applicationDeployment><nativeLibrary>libExt.a</nativeLibrary>"
+              + "<initializer>ExtInit</initializer><finalizer>ExtFini</finalizer></applicationDeployment></platform></platforms></extension>" },
+            { "catalog.xml", "<catalog/>" }, { "library.swf", null }, { "META-INF/ANE/iPhone-ARM/library.swf", null },
+            { "META-INF/ANE/iPhone-ARM/libExt.a", "stand-in Mach-O object libExt.a\nT _ExtInit\nT _ExtFini\n--\n_ExtInit:\n\tret\n_ExtFini:\n\tret\n" },
+            { "META-INF/ANE/iPhone-ARM/platform.xml", "<platform " + ns + "><linkerOptions><option>-framework StoreKit</option></linkerOptions></platform>" } };
+        ZipOutputStream ane = new ZipOutputStream(new java.io.FileOutputStream(file("ext/ext.ane")));
+        for (String[] entry : entries) {
+            ane.putNextEntry(new ZipEntry(entry[0]));
+            ane.write(entry[1] == null ? TestSupport.swf(15, abc("ext")) : entry[1].getBytes("UTF-8"));
+        }
+        ane.close();
+        assertEquals(m_err, 0, packageApp("ipa-test", "-extdir", "ext", "-provisioning-profile", "app.mobileprovision"));
+
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        assertTrue(infoPlist(ipa).getNode("Extensions").indicatesSupportFor("com.example.Ext"));
+        String exe = new String(read(ipa, "App"), "ISO-8859-1");
+        assertTrue("the extension's library is linked", exe.contains("; libcom.example.Ext.a"));
+        assertTrue("platform.xml's linker options are used", exe.contains("L StoreKit"));
+        read(ipa, "META-INF/AIR/extensions/com.example.Ext/META-INF/ANE/iPhone-ARM/library.swf");
+        verifySignature(ipa);
         ipa.close();
     }
 
