@@ -279,7 +279,7 @@ public class IOSPackageTest
             { "catalog.xml", "<catalog/>" }, { "library.swf", null }, { "META-INF/ANE/iPhone-ARM/library.swf", null },
             { "META-INF/ANE/iPhone-ARM/libExt.a", "stand-in Mach-O object libExt.a\nT _ExtInit\nT _ExtFini\n--\n_ExtInit:\n\tret\n_ExtFini:\n\tret\n" },
             { "META-INF/ANE/iPhone-ARM/platform.xml", "<platform " + ns + "><linkerOptions><option>-framework StoreKit</option></linkerOptions></platform>" } };
-        ZipOutputStream ane = new ZipOutputStream(new java.io.FileOutputStream(file("ext/ext.ane")));
+        ZipOutputStream ane = new ZipOutputStream(new java.io.FileOutputStream(new File(tmp.newFolder("ext"), "ext.ane")));
         for (String[] entry : entries) {
             ane.putNextEntry(new ZipEntry(entry[0]));
             ane.write(entry[1] == null ? TestSupport.swf(15, abc("ext")) : entry[1].getBytes("UTF-8"));
