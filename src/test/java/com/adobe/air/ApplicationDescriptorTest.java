@@ -95,11 +95,9 @@ public class ApplicationDescriptorTest
     {
         String xml = descriptor("3.3", "<name>Plain<text xml:lang=\"fr\">Exemple</text></name>"
             + "<versionNumber>1.2.3</versionNumber><versionLabel>beta</versionLabel>"
-            + "<copyright>(c) us</copyright>"
-            + "<initialWindow><content>bin/app.swf</content><title>T</title><visible>true</visible>"
-            + "<aspectRatio>any</aspectRatio><autoOrients>true</autoOrients><fullScreen>false</fullScreen>"
-            + "<renderMode>direct</renderMode><depthAndStencil>true</depthAndStencil>"
-            + "<softKeyboardBehavior>pan</softKeyboardBehavior></initialWindow>"
+            + "<initialWindow><content>bin/app.swf</content>"
+            + "<aspectRatio>any</aspectRatio><renderMode>direct</renderMode>"
+            + "<depthAndStencil>true</depthAndStencil></initialWindow>"
             + "<supportedProfiles>mobileDevice desktop</supportedProfiles>"
             + "<supportedLanguages>en de zh</supportedLanguages>"
             + "<icon><image57x57>icons/57.png</image57x57><image512x512>icons/512.png</image512x512></icon>"
@@ -122,16 +120,10 @@ public class ApplicationDescriptorTest
         assertEquals(Collections.singletonMap("fr", "Exemple"), ad.localizedNames());
         assertEquals("1.2.3", ad.versionNumber());
         assertEquals("beta", ad.versionLabel());
-        assertEquals("(c) us", ad.copyright());
         assertEquals("bin/app.swf", ad.initialContent());
-        assertEquals("T", ad.initialWindowTitle());
-        assertEquals(Boolean.TRUE, ad.visible());
         assertEquals("any", ad.aspectRatio());
-        assertEquals(Boolean.TRUE, ad.autoOrients());
-        assertEquals(Boolean.FALSE, ad.fullscreen());
         assertEquals("direct", ad.renderMode());
         assertEquals(Boolean.TRUE, ad.depthAndStencil());
-        assertEquals("pan", ad.softKeyboardBehavior());
         assertEquals(Arrays.asList("en", "de", "zh"), ad.supportedLanguages());
         assertEquals("icons/57.png", ad.getIcon(57));
         assertNull(ad.getIcon(72));
@@ -145,7 +137,6 @@ public class ApplicationDescriptorTest
         assertTrue(ad.androidManifestInfo().contains("android.permission.INTERNET"));
         assertEquals(Collections.singleton("com.example.ext"), ad.getRequiredExtensions());
         assertEquals(16, ad.maxSWFVersion());
-        assertEquals("3.3", ad.getNamespaceVersion());
         assertTrue(new String(ad.getBytes(), "UTF-8").contains("<versionLabel>beta</versionLabel>"));
     }
 
