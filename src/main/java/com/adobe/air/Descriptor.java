@@ -4,6 +4,7 @@ import com.adobe.air.validator.DescriptorValidationException;
 import com.adobe.air.validator.DescriptorValidator;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public abstract class Descriptor
             InputStream in = new FileInputStream(descriptorFile);
             try
             {
-                bytes = Utils.readIn(in);
+                bytes = readAll(in);
             }
             finally
             {
@@ -62,7 +63,7 @@ public abstract class Descriptor
         byte[] bytes;
         try
         {
-            bytes = Utils.readIn(in);
+            bytes = readAll(in);
         }
         catch (IOException e)
         {
@@ -122,6 +123,13 @@ public abstract class Descriptor
             _validator.validate(_document);
             _validator.setDescriptor(this);
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Utils.writeThrough(in, bytes);
+        return bytes.toByteArray();
     }
 
     /**
