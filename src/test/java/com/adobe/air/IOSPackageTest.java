@@ -160,14 +160,19 @@ public class IOSPackageTest
     }
 
     /**
-     * Checks the code signature appended to the executable (layout in IPASigner.signMacho) against
+     * Checks the code signature in the executable (layout in IPASigner.signMacho) against
      * the certificate and the package, and returns the entitlements it carries.
      */
     private String verifySignature(ZipFile ipa) throws Exception
     {
         byte[] exe = read(ipa, "App");
+        ByteBuffer macho = ByteBuffer.wrap(exe).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int command = 28;
+        while (macho.getInt(command) != 0x1d) { // LC_CODE_SIGNATURE
+            command += macho.getInt(command + 4);
+        }
+        int codeLimit = macho.getInt(command + 8);
         ByteBuffer buf = ByteBuffer.wrap(exe);
-        int codeLimit = buf.getInt(exe.length - 4);
         assertEquals(0xfade0cc0, buf.getInt(codeLimit));
         byte[][] blobs = new byte[3][];
         for (int i = 0; i < buf.getInt(codeLimit + 8); i++) {

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,6 +41,9 @@ public class IPASigner extends CodeSigner
     private static final int CSSLOT_ENTITLEMENTS = 5;
     private static final int CSSLOT_SIGNATURESLOT = 0x10000;
     private static final int PAGE_SIZE = 4096;
+    private static final int MH_MAGIC = 0xfeedface;
+    private static final int LC_SEGMENT = 1;
+    private static final int LC_CODE_SIGNATURE = 0x1d;
 
     public IPASigner()
     {
@@ -107,20 +112,53 @@ public class IPASigner extends CodeSigner
     }
 
     /**
-     * Appends the code signature to the executable, big-endian as in a Mach-O signature:
-     * the executable's bytes [0, codeLimit), then a SuperBlob (magic 0xfade0cc0, length, count,
-     * then a type and offset for each blob) holding the CodeDirectory (slot 0: the app id, SHA-1
-     * hashes of each 4096-byte page and of the special slots -1 Info.plist, -3 CodeResources,
-     * -5 entitlements blob), the entitlements blob (slot 5) and a blob wrapper (slot 0x10000) with a
-     * detached CMS signature of the CodeDirectory. Last comes codeLimit as 4 bytes, so that a
-     * reader finds the SuperBlob.
+     * Embeds the code signature as a Mach-O signature: an LC_CODE_SIGNATURE command in the free
+     * header space points at the signature, placed at the 16-byte aligned end of the file, inside
+     * __LINKEDIT. The signature is a big-endian SuperBlob holding the CodeDirectory (the app id, the
+     * SHA-1 hashes of each 4096-byte page before it and of the special slots -1 Info.plist, -3
+     * CodeResources and -5 entitlements), the entitlements blob and a blob wrapper with a detached
+     * CMS signature of the CodeDirectory.
      */
     public void signMacho() throws IOException, GeneralSecurityException
     {
-        byte[] code = readAll(m_executable);
+        byte[] file = readAll(m_executable);
+        ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        if (file.length < 28 || header.getInt(0) != MH_MAGIC)
+        {
+            throw new IOException(m_executable.getName() + " is not a Mach-O executable.");
+        }
+        int ncmds = header.getInt(16);
+        int sizeofcmds = header.getInt(20);
+        int linkedit = -1;
+        for (int i = 0, at = 28; i < ncmds; i++, at += header.getInt(at + 4))
+        {
+            if (header.getInt(at) == LC_SEGMENT && new String(file, at + 8, 11, "ISO-8859-1").equals("__LINKEDIT\0"))
+            {
+                linkedit = at;
+            }
+        }
+        int command = 28 + sizeofcmds;
+        if (linkedit < 0 || command + 16 > file.length || header.getLong(command) != 0 || header.getLong(command + 8) != 0)
+        {
+            throw new IOException(m_executable.getName() + " has no room for a code signature.");
+        }
+
+        // the CMS signature of any directory of the same length has the same length
+        int dataoff = (file.length + 15) & ~15;
+        int directoryLength = codeDirectoryLength(dataoff);
+        int datasize = (12 + 8 * 3 + directoryLength + m_entitlementsBlob.length + 8 + cms(new byte[directoryLength]).length + 64) & ~15;
+
+        byte[] code = Arrays.copyOf(file, dataoff);
+        ByteBuffer machO = ByteBuffer.wrap(code).order(ByteOrder.LITTLE_ENDIAN);
+        machO.putInt(16, ncmds + 1);
+        machO.putInt(20, sizeofcmds + 16);
+        machO.putInt(command, LC_CODE_SIGNATURE).putInt(command + 4, 16).putInt(command + 8, dataoff).putInt(command + 12, datasize);
+        int linkeditSize = dataoff + datasize - machO.getInt(linkedit + 32);
+        machO.putInt(linkedit + 28, (linkeditSize + 4095) & ~4095);
+        machO.putInt(linkedit + 36, linkeditSize);
+
         byte[] codeDirectory = codeDirectory(code);
-        byte[] cms = blob(CSMAGIC_BLOBWRAPPER, cms(codeDirectory));
-        byte[][] blobs = { codeDirectory, m_entitlementsBlob, cms };
+        byte[][] blobs = { codeDirectory, m_entitlementsBlob, blob(CSMAGIC_BLOBWRAPPER, cms(codeDirectory)) };
         int[] types = { CSSLOT_CODEDIRECTORY, CSSLOT_ENTITLEMENTS, CSSLOT_SIGNATURESLOT };
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -144,17 +182,23 @@ public class IPASigner extends CodeSigner
         {
             superBlob.write(blob);
         }
-        superBlob.writeInt(code.length);
+        superBlob.write(new byte[datasize - length]);
 
-        FileOutputStream out = new FileOutputStream(m_executable, true);
+        FileOutputStream out = new FileOutputStream(m_executable);
         try
         {
+            out.write(code);
             bytes.writeTo(out);
         }
         finally
         {
             out.close();
         }
+    }
+
+    private int codeDirectoryLength(int codeLimit) throws IOException
+    {
+        return 44 + (m_appIdentifier + "\0").getBytes("UTF-8").length + 20 * (m_specialSlots.length + (codeLimit + PAGE_SIZE - 1) / PAGE_SIZE);
     }
 
     private byte[] codeDirectory(byte[] code) throws IOException
