@@ -731,7 +731,7 @@ public class AOTCompiler {
             Function_vector funcs = LLVM.toVector(m_module.getFunctionList());
             int size = (int)funcs.size();
             for (int i=0; i < size; i++) {
-                if (m_verbose && (i % (size / 10)) == 0) {
+                if (m_verbose && size >= 10 && (i % (size / 10)) == 0) {
                     System.out.println("# -- function "+i+"/"+size+"...");
                 }
                 fpm.run(funcs.get(i));
