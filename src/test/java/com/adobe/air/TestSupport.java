@@ -18,6 +18,14 @@ public class TestSupport
         return new File(System.getProperty("sdk.dir", "target/sdk"));
     }
 
+    /**
+     * The stand-in iPhoneSimulator SDK that the build lays out beside the stand-in SDK.
+     */
+    public static File simulatorSdk()
+    {
+        return new File(sdk().getParentFile(), "iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk");
+    }
+
     public static File write(File file, byte[] data) throws IOException
     {
         file.getParentFile().mkdirs();
@@ -73,6 +81,79 @@ public class TestSupport
             out.write(data.length >> (8 * i));
         }
         out.write(data, 0, data.length);
+    }
+
+    /**
+     * An ABC whose first method, the script initializer, calls each of the others by name;
+     * each of those pushes and drops its own name. One method body each.
+     */
+    public static byte[] abc(String... methodNames)
+    {
+        int n = methodNames.length;
+        ByteArrayOutputStream abc = new ByteArrayOutputStream();
+        abc.write(new byte[] { 16, 0, 46, 0, 0, 0, 0 }, 0, 7); // version; no ints, uints, doubles
+        u30(abc, n + 2); // strings: the names, then ""
+        for (String name : methodNames) {
+            byte[] utf8 = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            u30(abc, utf8.length);
+            abc.write(utf8, 0, utf8.length);
+        }
+        abc.write(0);
+        abc.write(new byte[] { 2, 0x16 }, 0, 2); // one package namespace named ""
+        u30(abc, n + 1);
+        abc.write(0); // no namespace sets
+        u30(abc, n + 1); // multinames: a QName for each method
+        for (int i = 1; i <= n; i++) {
+            abc.write(7);
+            abc.write(1);
+            u30(abc, i);
+        }
+        u30(abc, n);
+        for (int i = 1; i <= n; i++) {
+            abc.write(new byte[] { 0, 0 }, 0, 2); // no parameters, any return type
+            u30(abc, i);
+            abc.write(0);
+        }
+        abc.write(new byte[] { 0, 0, 1, 0 }, 0, 4); // no metadata or classes; one script, init method 0
+        u30(abc, n - 1); // its traits: the other methods
+        for (int i = 1; i < n; i++) {
+            u30(abc, i + 1);
+            abc.write(new byte[] { 1, 0 }, 0, 2);
+            u30(abc, i);
+        }
+        u30(abc, n);
+        for (int i = 0; i < n; i++) {
+            ByteArrayOutputStream code = new ByteArrayOutputStream();
+            code.write(0xd0); // getlocal0
+            code.write(0x30); // pushscope
+            for (int j = 2; i == 0 && j <= n; j++) {
+                code.write(0x5d); // findpropstrict
+                u30(code, j);
+                code.write(0x4f); // callpropvoid
+                u30(code, j);
+                code.write(0);
+            }
+            if (i > 0) {
+                code.write(0x2c); // pushstring
+                u30(code, i + 1);
+                code.write(0x29); // pop
+            }
+            code.write(0x47); // returnvoid
+            u30(abc, i);
+            abc.write(new byte[] { 2, 1, 0, 1 }, 0, 4); // stack, locals, scope depths
+            u30(abc, code.size());
+            abc.write(code.toByteArray(), 0, code.size());
+            abc.write(new byte[] { 0, 0 }, 0, 2); // no exceptions or traits
+        }
+        return abc.toByteArray();
+    }
+
+    private static void u30(ByteArrayOutputStream out, int value)
+    {
+        for (; value >= 0x80; value >>>= 7) {
+            out.write(value & 0x7f | 0x80);
+        }
+        out.write(value);
     }
 
     /**
