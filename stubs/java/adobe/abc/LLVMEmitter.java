@@ -1,6 +1,7 @@
 // Stand-in for the ABC-to-LLVM emitter: builds a stand-in module with a function for each method body of the ABC files.
 package adobe.abc;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public class LLVMEmitter
         for (int i = 0; i < abcs.size(); i++)
         {
             boolean builtin = i < opts.builtInABCs.size();
-            String tag = i + "_" + new java.io.File(abcs.get(i)).getName().replaceAll("\\.abc$", "").replaceAll("[^A-Za-z0-9_]", "_");
-            emitAbc(text, Files.readAllBytes(new java.io.File(abcs.get(i)).toPath()), tag,
+            String tag = i + "_" + new File(abcs.get(i)).getName().replaceAll("\\.abc$", "").replaceAll("[^A-Za-z0-9_]", "_");
+            emitAbc(text, Files.readAllBytes(new File(abcs.get(i)).toPath()), tag,
                     opts.debugger && (!builtin || opts.debugBuiltins), opts.samplerEnabled);
             table.append(" abcInfo_" + tag);
         }
