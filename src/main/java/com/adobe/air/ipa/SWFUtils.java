@@ -74,7 +74,7 @@ public class SWFUtils
                 {
                     // flags, then a null-terminated name
                     abcStart += 4;
-                    while (body[abcStart++] != 0);
+                    while (abcStart < pos + size && body[abcStart++] != 0);
                 }
                 byte[] abc = new byte[pos + size - abcStart];
                 System.arraycopy(body, abcStart, abc, 0, abc.length);
