@@ -75,7 +75,7 @@ public class IOSPackageTest
     private void app(String version, String extra, String infoAdditions) throws Exception
     {
         TestSupport.write(file("app.xml"), String.format(DESCRIPTOR, version, extra, infoAdditions));
-        TestSupport.write(file("app.swf"), TestSupport.swf(15, abc()));
+        TestSupport.write(file("app.swf"), TestSupport.swf(15, TestSupport.abc("main")));
         TestSupport.write(file("icons/i57.png"), TestSupport.png(57, 57));
         TestSupport.write(file("icons/i512.png"), TestSupport.png(512, 512));
         TestSupport.write(file("assets/data.txt"), "data");
@@ -85,21 +85,6 @@ public class IOSPackageTest
     private void app() throws Exception
     {
         app("1.2.3", "", "");
-    }
-
-    private static byte[] abc()
-    {
-        return abc("main");
-    }
-
-    private static byte[] abc(String method)
-    {
-        byte[] head = { 16, 0, 46, 0, 0, 0, 0, 2, (byte) method.length() };
-        head = (new String(head, java.nio.charset.StandardCharsets.ISO_8859_1) + method).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        byte[] tail = { 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 1, 6, (byte) 0320, 060, 054, 1, 051, 0107, 0, 0 };
-        byte[] abc = Arrays.copyOf(head, head.length + tail.length);
-        System.arraycopy(tail, 0, abc, head.length, tail.length);
-        return abc; // TODO: the ABC builder
     }
 
     private File file(String path)
@@ -242,7 +227,7 @@ public class IOSPackageTest
         assertEquals(m_err, 0, packageApp("ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision"));
 
         ZipFile ipa = new ZipFile(file("App.ipa"));
-        assertArrayEquals(TestSupport.swf(15, abc()), read(ipa, "app.swf"));
+        assertArrayEquals(TestSupport.swf(15, TestSupport.abc("main")), read(ipa, "app.swf"));
         Plist.DictionaryNode info = infoPlist(ipa);
         assertEquals("App.app/app.swf", string(info, "CTInitialWindowContent"));
         assertTrue(info.getNode("CFBundleIconFiles").indicatesSupportFor("Icon.png"));
@@ -257,9 +242,10 @@ public class IOSPackageTest
     public void simulatorPackageNeedsNoProfile() throws Exception
     {
         app();
-        // the stand-in simulator platform the build lays out, with its llvm-gcc folder
-        Utils.copyTo(new File(TestSupport.sdk().getParentFile(), "iPhoneSimulator.platform"), file("iPhoneSimulator.platform"));
-        File sdk = file("iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk");
+        // a copy of the stand-in simulator platform, with its llvm-gcc folder
+        File platform = TestSupport.simulatorSdk().getParentFile().getParentFile().getParentFile();
+        Utils.copyTo(platform, file(platform.getName()));
+        File sdk = file(platform.getName() + "/Developer/SDKs/iPhoneSimulator.sdk");
         TestSupport.write(new File(sdk, "SDKSettings.plist"),
                           "<plist version=\"1.0\"><dict><key>Version</key><string>5.0</string></dict></plist>");
         assertEquals(m_err, 0, packageApp("ipa-test-interpreter-simulator", "-platformsdk", sdk.getPath()));
@@ -287,7 +273,7 @@ public class IOSPackageTest
         ZipOutputStream ane = new ZipOutputStream(new java.io.FileOutputStream(new File(tmp.newFolder("ext"), "ext.ane")));
         for (String[] entry : entries) {
             ane.putNextEntry(new ZipEntry(entry[0]));
-            ane.write(entry[1] == null ? TestSupport.swf(15, abc("ext")) : entry[1].getBytes("UTF-8"));
+            ane.write(entry[1] == null ? TestSupport.swf(15, TestSupport.abc("ext")) : entry[1].getBytes("UTF-8"));
         }
         ane.close();
         assertEquals(m_err, 0, packageApp("ipa-test", "-extdir", "ext", "-provisioning-profile", "app.mobileprovision"));
