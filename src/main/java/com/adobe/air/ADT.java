@@ -12,9 +12,6 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The command line.
- */
 public class ADT
 {
     private static final List<String> IPA_TARGETS = Arrays.asList("ipa-test", "ipa-debug", "ipa-ad-hoc",

@@ -20,9 +20,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/**
- * An XML property list whose root is a dictionary.
- */
 public class Plist
 {
     public abstract static class PlistNode

@@ -1,8 +1,5 @@
 package com.adobe.argv;
 
-/**
- * Reads a command line one argument at a time.
- */
 public class Arguments
 {
     public Arguments(String[] args)
@@ -19,19 +16,11 @@ public class Arguments
     }
 
     /**
-     * Whether the next argument equals the given one.
-     */
-    public boolean peekEquals(String arg)
-    {
-        return peek() && m_args[m_next].equals(arg);
-    }
-
-    /**
      * Takes the next argument when it equals the given one.
      */
     public boolean acceptEquals(String arg)
     {
-        if (!peekEquals(arg))
+        if (!peek() || !m_args[m_next].equals(arg))
         {
             return false;
         }

@@ -28,9 +28,6 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Seals the bundle's files in _CodeSignature/CodeResources and signs the executable.
- */
 public class IPASigner extends CodeSigner
 {
     private static final int CSMAGIC_EMBEDDED_SIGNATURE = 0xfade0cc0;

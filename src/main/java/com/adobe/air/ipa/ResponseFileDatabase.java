@@ -9,14 +9,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Extra arguments for particular applications: the SDK's lib/aot/responsefiles/APP_ID.rsp holds
- * them, separated by white space.
- */
 public class ResponseFileDatabase
 {
     /**
-     * Null when the application has no response file.
+     * The arguments in the SDK's lib/aot/responsefiles/APP_ID.rsp, separated by white space; null
+     * when the application has none.
      */
     public static String[] getArgumentsForAppId(String appId) throws InvalidInputException
     {
