@@ -1,5 +1,6 @@
 package com.adobe.air;
 
+import com.adobe.air.ios.IOSSimulatorOperations;
 import com.adobe.air.ipa.IPAPackager;
 import com.adobe.air.validator.DescriptorValidationException;
 import com.adobe.argv.Arguments;
@@ -23,7 +24,17 @@ public class ADT
         + "  adt -package -target TARGET [-provisioning-profile FILE] [-platformsdk DIR] [-connect HOST | -listen PORT]\n"
         + "      [-extdir DIR]... -storetype pkcs12 -keystore FILE -storepass PASS OUTPUT\n"
         + "      (DESCRIPTOR FILE_OR_DIR... | INPUT.airi | INPUT.air)\n"
-        + "  TARGET: " + String.join(", ", IPA_TARGETS);
+        + "  TARGET: " + String.join(", ", IPA_TARGETS) + "\n"
+        + "  adt -installApp -platform ios -platformsdk DIR -device ios-simulator -package FILE.ipa\n"
+        + "  adt (-uninstallApp | -launchApp | -appVersion) -platform ios -platformsdk DIR -device ios-simulator -appid ID";
+
+    private static final List<String> DEVICE_COMMANDS = Arrays.asList("-installApp", "-uninstallApp", "-launchApp",
+        "-appVersion");
+
+    /**
+     * The simulator bridge, under the SDK's lib folder.
+     */
+    private static final String SIMULATOR_BRIDGE = "aot/bin/isb";
 
     private static final int DEBUG_PORT = 7935;
 
@@ -45,6 +56,10 @@ public class ADT
             if (arguments.acceptEquals("-package"))
             {
                 adt.packageApplication(arguments);
+            }
+            else if (arguments.peek() && DEVICE_COMMANDS.contains(args[0]))
+            {
+                adt.deviceCommand(arguments.accept(), arguments);
             }
             else
             {
@@ -210,6 +225,58 @@ public class ADT
             }
         });
         packager.createPackage();
+    }
+
+    /**
+     * Runs an install, uninstall, launch or version query on the iOS simulator, through its bridge.
+     */
+    private void deviceCommand(String command, Arguments arguments) throws Exception
+    {
+        IOSSimulatorOperations simulator = new IOSSimulatorOperations();
+        simulator.setSimulatorBridgePath(new File(Utils.getSDKLibDir(), SIMULATOR_BRIDGE).getPath());
+        File application = null;
+        String appId = null;
+        while (arguments.peek())
+        {
+            String option = arguments.accept();
+            String value = arguments.accept();
+            if ((option.equals("-platform") && value.equals("ios")) || (option.equals("-device") && value.equals("ios-simulator")))
+            {
+                continue;
+            }
+            else if (option.equals("-platformsdk"))
+            {
+                simulator.setIOSSimulatorSDK(file(value));
+            }
+            else if (option.equals("-package") && command.equals("-installApp"))
+            {
+                application = file(value);
+            }
+            else if (option.equals("-appid") && !command.equals("-installApp"))
+            {
+                appId = value;
+            }
+            else
+            {
+                throw new UsageError("Unknown option " + option + " " + value + ".");
+            }
+        }
+        if (command.equals("-installApp"))
+        {
+            simulator.installApplication(application);
+        }
+        else if (command.equals("-uninstallApp"))
+        {
+            simulator.uninstallApplication(appId);
+        }
+        else if (command.equals("-launchApp"))
+        {
+            simulator.launchApplication(appId);
+        }
+        else
+        {
+            System.out.println(simulator.getApplicationVersion(appId));
+        }
     }
 
     private ApplicationPackager createPackager(String target) throws UsageError

@@ -238,8 +238,8 @@ public class IOSPackageTest
         ipa.close();
     }
 
-    @Test
-    public void simulatorPackageNeedsNoProfile() throws Exception
+    /** Packages App.ipa for the simulator; returns the simulator SDK folder. */
+    private File simulatorApp() throws Exception
     {
         app();
         // a copy of the stand-in simulator platform, with its llvm-gcc folder
@@ -249,12 +249,67 @@ public class IOSPackageTest
         TestSupport.write(new File(sdk, "SDKSettings.plist"),
                           "<plist version=\"1.0\"><dict><key>Version</key><string>5.0</string></dict></plist>");
         assertEquals(m_err, 0, packageApp("ipa-test-interpreter-simulator", "-platformsdk", sdk.getPath()));
+        return sdk;
+    }
+
+    @Test
+    public void simulatorPackageNeedsNoProfile() throws Exception
+    {
+        simulatorApp();
 
         ZipFile ipa = new ZipFile(file("App.ipa"));
         assertEquals("5.0", string(infoPlist(ipa), "CTIosSdkVersion"));
         assertNull(ipa.getEntry("Payload/App.app/embedded.mobileprovision"));
         assertTrue(verifySignature(ipa).contains("<string>com.example.App</string>"));
         ipa.close();
+    }
+
+    @Test
+    public void simulatorInstallsLaunchesAndUninstallsTheApp() throws Exception
+    {
+        String sdk = simulatorApp().getPath();
+        String[] target = { "-platform", "ios", "-platformsdk", sdk, "-device", "ios-simulator" };
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(m_err, 0, adt(device("-installApp", target, "-package", "App.ipa")));
+            assertEquals(m_err, 0, adt(device("-appVersion", target, "-appid", "com.example.App")));
+            assertEquals(m_err, 0, adt(device("-launchApp", target, "-appid", "com.example.App")));
+            assertEquals(m_err, 0, adt(device("-uninstallApp", target, "-appid", "com.example.App")));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("1.2.3", printed.toString().trim());
+        assertEquals(14, adt(device("-launchApp", target, "-appid", "com.example.App")));
+        assertTrue(m_err, m_err.contains("com.example.App is not installed"));
+    }
+
+    @Test
+    public void simulatorCommandsRefuseBadInput() throws Exception
+    {
+        File sdk = tmp.newFolder("Xcode.sdk");
+        String[] target = { "-platform", "ios", "-platformsdk", sdk.getPath(), "-device", "ios-simulator" };
+        assertEquals(1, adt(device("-launchApp", target, "-appid", "com.example.App")));
+        assertTrue(m_err, m_err.contains("SDK should point to valid path."));
+
+        sdk = tmp.newFolder("iPhoneSimulator5.0.sdk");
+        target[3] = sdk.getPath();
+        assertEquals(1, adt(device("-appVersion", target, "-appid", "")));
+        assertTrue(m_err, m_err.contains("<app-id> must be non-zero length"));
+        assertEquals(1, adt(device("-installApp", target, "-package", "missing.ipa")));
+        assertTrue(m_err, m_err.contains("Cannot find <ipa-file>"));
+        // the bridge's error output is the failure
+        assertEquals(14, adt(device("-uninstallApp", target, "-appid", "com.example.Missing")));
+        assertTrue(m_err, m_err.contains("isb: com.example.Missing is not installed"));
+    }
+
+    private static String[] device(String command, String[] target, String option, String value)
+    {
+        List<String> args = new ArrayList<String>(Arrays.asList(command));
+        args.addAll(Arrays.asList(target));
+        args.addAll(Arrays.asList(option, value));
+        return args.toArray(new String[0]);
     }
 
     @Test
