@@ -1,5 +1,6 @@
 package com.adobe.air;
 
+import com.adobe.air.apk.APKPackager;
 import com.adobe.air.ios.IOSSimulatorOperations;
 import com.adobe.air.ipa.IPAPackager;
 import com.adobe.air.validator.DescriptorValidationException;
@@ -19,12 +20,15 @@ public class ADT
         "ipa-app-store", "ipa-test-interpreter", "ipa-debug-interpreter", "ipa-test-interpreter-simulator",
         "ipa-debug-interpreter-simulator");
 
+    private static final List<String> APK_TARGETS = Arrays.asList("apk", "apk-debug", "apk-emulator",
+        "apk-captive-runtime", "apk-profile");
+
     private static final String USAGE =
         "usage:\n"
         + "  adt -package -target TARGET [-provisioning-profile FILE] [-platformsdk DIR] [-connect HOST | -listen PORT]\n"
         + "      [-extdir DIR]... -storetype pkcs12 -keystore FILE -storepass PASS OUTPUT\n"
         + "      (DESCRIPTOR FILE_OR_DIR... | INPUT.airi | INPUT.air)\n"
-        + "  TARGET: " + String.join(", ", IPA_TARGETS) + "\n"
+        + "  TARGET: " + String.join(", ", IPA_TARGETS) + ", " + String.join(", ", APK_TARGETS) + "\n"
         + "  adt -installApp -platform ios -platformsdk DIR -device ios-simulator -package FILE.ipa\n"
         + "  adt (-uninstallApp | -launchApp | -appVersion) -platform ios -platformsdk DIR -device ios-simulator -appid ID";
 
@@ -294,6 +298,11 @@ public class ADT
             }
             m_extension = ".ipa";
             return packager;
+        }
+        if (APK_TARGETS.contains(target))
+        {
+            m_extension = ".apk";
+            return new APKPackager();
         }
         throw new UsageError("Unknown target " + target + ".");
     }
