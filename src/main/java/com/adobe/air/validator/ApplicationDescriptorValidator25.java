@@ -46,7 +46,6 @@ public class ApplicationDescriptorValidator25 extends ApplicationDescriptorValid
         }
         else if (elementPath.equals("application.android.manifestAdditions"))
         {
-            valid = "manifest".equals(parseRootName(value));
             _manifestAdditions = value;
         }
         else if (elementPath.equals("application.extensions.extensionID"))
