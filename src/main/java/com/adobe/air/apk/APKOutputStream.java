@@ -1287,9 +1287,11 @@ public class APKOutputStream extends ADTOutputStream {
 			// discarded.
 			Process aaptProcess = new ProcessBuilder(getAapt().getPath(), "l", "-a", runtime.getPath()).start();
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			new com.adobe.ucf.Utils.OutputEater(aaptProcess.getInputStream(), output).start();
+			Thread outputEater = new com.adobe.ucf.Utils.OutputEater(aaptProcess.getInputStream(), output);
+			outputEater.start();
 			new com.adobe.ucf.Utils.OutputEater(aaptProcess.getErrorStream()).start();
 			aaptProcess.waitFor();
+			outputEater.join();
 			in = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(output.toByteArray())));
 			String line; // output line
 			Matcher versionMatcher; // regex matcher on line

@@ -23,9 +23,8 @@ import java.util.zip.ZipFile;
 public final class APKPackager extends ApplicationPackager
 {
 	public static final ApplicationDescriptor.ValidationParams APK_VALIDATION_PARAMS =
-		new ApplicationDescriptor.ValidationParams("http://ns.adobe.com/air/application/2.5",
-		                                           "http://ns.adobe.com/air/application/2.5",
-		                                           new String[] {"mobileDevice"}, false, false);
+		new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_2_5, ApplicationDescriptor.NAMESPACE_2_5,
+		                                           new String[] {ApplicationDescriptor.PROFILE_MOBILE_DEVICE}, false, false);
 
 	private static final String TARGET_PLATFORM = "Android-ARM";
 
