@@ -4,14 +4,13 @@ import com.adobe.air.InvalidInputException;
 
 import java.io.File;
 
-/**
- * An Android SDK folder: the given one, or else the one named by ANDROID_HOME or
- * ANDROID_SDK_ROOT. A folder without platforms or platform-tools is refused.
- */
 public class AndroidDeviceSDK
 {
 	private File m_sdkLocation;
 
+	/**
+	 * Without a folder, the one named by ANDROID_HOME or ANDROID_SDK_ROOT.
+	 */
 	public AndroidDeviceSDK(File sdkDir) throws InvalidInputException
 	{
 		if (sdkDir == null)

@@ -20,11 +20,6 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Signs an APK as a signed jar: META-INF/MANIFEST.MF lists the digest of every signed entry,
- * META-INF/CERT.SF the digests of the manifest and of each of its sections, and the signature
- * block is a CMS signature of the .SF with the signer's key and certificate chain.
- */
 public class APKSigner extends CodeSigner
 {
 	private static final String CRLF = "\r\n";

@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Copies a text file, replacing every occurrence of a string.
- */
 public class ReplaceStringFile
 {
 	public static void replace(String inPath, String outPath, String oldString, String newString) throws IOException

@@ -18,9 +18,6 @@ import javax.tools.ToolProvider;
 
 import com.adobe.air.Utils;
 
-/**
- * Compiles the R.java that aapt generates into a jar of Java 8 class files, as dx takes them.
- */
 public class ResourceBytecodeGenerator
 {
 	public static File generateFromRFile(File rJava, File outDir) throws IOException
