@@ -168,14 +168,7 @@ public class UCFOutputStream
         byte[] name = getZipPath(record).getBytes("UTF-8");
         record.lfhOffset = os.size();
         writeInt(0x04034b50);
-        writeShort(20);
-        writeShort(0x0800);
-        writeShort(record.deflated ? 8 : 0);
-        writeInt(dosTime(record.date));
-        writeInt((int) record.crc);
-        writeInt((int) record.compressedSize);
-        writeInt((int) record.size);
-        writeShort(name.length);
+        writeHeaderFields(record, name);
         writeShort(getLFExtraFieldLength(record));
         os.write(name);
         writeLFExtraField(record);
@@ -207,14 +200,7 @@ public class UCFOutputStream
             byte[] name = getZipPath(record).getBytes("UTF-8");
             writeInt(0x02014b50);
             writeShort((3 << 8) | 20);
-            writeShort(20);
-            writeShort(0x0800);
-            writeShort(record.deflated ? 8 : 0);
-            writeInt(dosTime(record.date));
-            writeInt((int) record.crc);
-            writeInt((int) record.compressedSize);
-            writeInt((int) record.size);
-            writeShort(name.length);
+            writeHeaderFields(record, name);
             writeShort(0);
             writeShort(0);
             writeShort(0);
@@ -265,6 +251,22 @@ public class UCFOutputStream
 
     protected void writeLFExtraField(FileRecord record) throws IOException
     {
+    }
+
+    /**
+     * The fields that the local and the central headers share: version needed, flags (UTF-8
+     * names), method, time, CRC, sizes and name length.
+     */
+    private void writeHeaderFields(FileRecord record, byte[] name) throws IOException
+    {
+        writeShort(20);
+        writeShort(0x0800);
+        writeShort(record.deflated ? 8 : 0);
+        writeInt(dosTime(record.date));
+        writeInt((int) record.crc);
+        writeInt((int) record.compressedSize);
+        writeInt((int) record.size);
+        writeShort(name.length);
     }
 
     private void writeShort(int value) throws IOException

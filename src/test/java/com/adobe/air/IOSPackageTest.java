@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -95,19 +94,10 @@ public class IOSPackageTest
     /** Runs the start in the test's folder; what it prints to stderr goes to m_err. */
     private int adt(String... args)
     {
-        String dir = System.getProperty("user.dir");
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        System.setErr(new PrintStream(bytes, true));
-        try {
-            return ADT.run(args);
-        } finally {
-            System.setErr(err);
-            System.setProperty("user.dir", dir);
-            m_err = bytes.toString();
-            err.print(m_err);
-        }
+        StringBuilder err = new StringBuilder();
+        int exitCode = TestSupport.adt(tmp.getRoot(), err, args);
+        m_err = err.toString();
+        return exitCode;
     }
 
     /** adt -package for the target, signed, with the given options, from app.xml and its files. */
@@ -317,20 +307,15 @@ public class IOSPackageTest
     {
         app("1.0.0", "<extensions><extensionID>com.example.Ext</extensionID></extensions>", "");
         String ns = "xmlns=\"http://ns.adobe.com/air/extension/3.1\"";
-        String[][] entries = {
-            { "mimetype", "application/vnd.adobe.air-native-extension-package+zip" },
-            { "META-INF/ANE/extension.xml", "<extension " + ns + "><id>com.example.Ext</id><versionNumber>1.0.0</versionNumber>"
+        byte[] swf = TestSupport.swf(15, TestSupport.abc("ext"));
+        TestSupport.zip(new File(tmp.newFolder("ext"), "ext.ane"),
+            "mimetype", "application/vnd.adobe.air-native-extension-package+zip",
+            "META-INF/ANE/extension.xml", "<extension " + ns + "><id>com.example.Ext</id><versionNumber>1.0.0</versionNumber>"
               + "<platforms><platform name=\"iPhone-ARM\"><applicationDeployment><nativeLibrary>libExt.a</nativeLibrary>"
-              + "<initializer>ExtInit</initializer><finalizer>ExtFini</finalizer></applicationDeployment></platform></platforms></extension>" },
-            { "catalog.xml", "<catalog/>" }, { "library.swf", null }, { "META-INF/ANE/iPhone-ARM/library.swf", null },
-            { "META-INF/ANE/iPhone-ARM/libExt.a", "stand-in Mach-O object libExt.a\nT _ExtInit\nT _ExtFini\n--\n_ExtInit:\n\tret\n_ExtFini:\n\tret\n" },
-            { "META-INF/ANE/iPhone-ARM/platform.xml", "<platform " + ns + "><linkerOptions><option>-framework StoreKit</option></linkerOptions></platform>" } };
-        ZipOutputStream ane = new ZipOutputStream(new java.io.FileOutputStream(new File(tmp.newFolder("ext"), "ext.ane")));
-        for (String[] entry : entries) {
-            ane.putNextEntry(new ZipEntry(entry[0]));
-            ane.write(entry[1] == null ? TestSupport.swf(15, TestSupport.abc("ext")) : entry[1].getBytes("UTF-8"));
-        }
-        ane.close();
+              + "<initializer>ExtInit</initializer><finalizer>ExtFini</finalizer></applicationDeployment></platform></platforms></extension>",
+            "catalog.xml", "<catalog/>", "library.swf", swf, "META-INF/ANE/iPhone-ARM/library.swf", swf,
+            "META-INF/ANE/iPhone-ARM/libExt.a", "stand-in Mach-O object libExt.a\nT _ExtInit\nT _ExtFini\n--\n_ExtInit:\n\tret\n_ExtFini:\n\tret\n",
+            "META-INF/ANE/iPhone-ARM/platform.xml", "<platform " + ns + "><linkerOptions><option>-framework StoreKit</option></linkerOptions></platform>");
         assertEquals(m_err, 0, packageApp("ipa-test", "-extdir", "ext", "-provisioning-profile", "app.mobileprovision"));
 
         ZipFile ipa = new ZipFile(file("App.ipa"));
@@ -347,16 +332,13 @@ public class IOSPackageTest
     public void intermediateFileIsPackaged() throws Exception
     {
         app();
-        ZipOutputStream airi = new ZipOutputStream(new java.io.FileOutputStream(file("app.airi")));
-        String[][] entries = { { "mimetype", null }, { "META-INF/AIR/application.xml", "app.xml" }, { "META-INF/AIR/hash", null },
-                               { "app.swf", "app.swf" }, { "icons/i57.png", "icons/i57.png" },
-                               { "icons/i512.png", "icons/i512.png" }, { "assets/data.txt", "assets/data.txt" } };
-        for (String[] entry : entries) {
-            airi.putNextEntry(new ZipEntry(entry[0]));
-            airi.write(entry[0].equals("mimetype") ? "application/vnd.adobe.air-application-intermediate-package+zip".getBytes("UTF-8")
-                       : entry[1] == null ? new byte[0] : java.nio.file.Files.readAllBytes(file(entry[1]).toPath()));
+        Object[] entries = { "mimetype", "application/vnd.adobe.air-application-intermediate-package+zip",
+                             "META-INF/AIR/application.xml", "app.xml", "META-INF/AIR/hash", "", "app.swf", "app.swf",
+                             "icons/i57.png", "icons/i57.png", "icons/i512.png", "icons/i512.png", "assets/data.txt", "assets/data.txt" };
+        for (int i = 3; i < entries.length; i += 2) {
+            entries[i] = ((String) entries[i]).isEmpty() ? "" : java.nio.file.Files.readAllBytes(file((String) entries[i]).toPath());
         }
-        airi.close();
+        TestSupport.zip(file("app.airi"), entries);
         assertEquals(m_err, 0, adt("-package", "-target", "ipa-test-interpreter", "-provisioning-profile", "app.mobileprovision",
                                    "-storetype", "pkcs12", "-keystore", keystore.getPath(), "-storepass", "secret", "App", "app.airi"));
 

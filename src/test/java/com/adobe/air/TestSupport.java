@@ -5,6 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +157,40 @@ public class TestSupport
             out.write(value & 0x7f | 0x80);
         }
         out.write(value);
+    }
+
+    /**
+     * A zip of the given entries: name, then content (a String or bytes), for each.
+     */
+    public static File zip(File file, Object... entries) throws IOException
+    {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry((String) entries[i]));
+            out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+        }
+        out.close();
+        return file;
+    }
+
+    /**
+     * Runs the start as from the given folder; what it prints to stderr is echoed and appended to err.
+     */
+    public static int adt(File dir, StringBuilder err, String... args)
+    {
+        String userDir = System.getProperty("user.dir");
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setProperty("user.dir", dir.getPath());
+        System.setErr(new PrintStream(bytes, true));
+        try {
+            return ADT.run(args);
+        } finally {
+            System.setErr(stderr);
+            System.setProperty("user.dir", userDir);
+            err.append(bytes.toString());
+            stderr.print(bytes.toString());
+        }
     }
 
     /**

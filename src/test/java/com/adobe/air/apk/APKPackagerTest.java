@@ -3,7 +3,6 @@ package com.adobe.air.apk;
 import static com.adobe.air.TestSupport.*;
 import static org.junit.Assert.*;
 
-import com.adobe.air.ADT;
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.Listener;
 import com.adobe.air.Message;
@@ -11,9 +10,7 @@ import com.adobe.ucf.UCFOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +18,6 @@ import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -201,19 +197,9 @@ public class APKPackagerTest
         args.addAll(Arrays.asList(options));
         args.addAll(Arrays.asList("-storetype", "pkcs12", "-keystore", keystore.getPath(), "-storepass", "secret",
             "app", "app.xml", "app.swf", "icons"));
-        String dir = System.getProperty("user.dir");
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        System.setErr(new PrintStream(bytes, true));
-        try {
-            m_exitCode = ADT.run(args.toArray(new String[0]));
-        } finally {
-            System.setErr(err);
-            System.setProperty("user.dir", dir);
-            m_err = bytes.toString();
-            err.print(m_err);
-        }
+        StringBuilder err = new StringBuilder();
+        m_exitCode = adt(tmp.getRoot(), err, args.toArray(new String[0]));
+        m_err = err.toString();
         return new File(tmp.getRoot(), "app.apk");
     }
 
@@ -231,16 +217,6 @@ public class APKPackagerTest
         out.write(Files.readAllBytes(new File(dir, "com/example/ext/Ext.class").toPath()));
         out.close();
         return jar.toByteArray();
-    }
-
-    private static void zip(File file, Object... entries) throws Exception
-    {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < entries.length; i += 2) {
-            out.putNextEntry(new ZipEntry((String) entries[i]));
-            out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
-        }
-        out.close();
     }
 
     private static byte[] entry(File zip, String name) throws Exception
