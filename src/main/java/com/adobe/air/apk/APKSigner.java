@@ -6,19 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public class APKSigner extends CodeSigner
 {
@@ -81,22 +71,7 @@ public class APKSigner extends CodeSigner
 	{
 		String keyAlgorithm = m_privateKey.getAlgorithm();
 		String signatureAlgorithm = "SHA256with" + (keyAlgorithm.equals("EC") ? "ECDSA" : keyAlgorithm);
-		try
-		{
-			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder(signatureAlgorithm).build(m_privateKey), (X509Certificate) m_certificateChain[0]));
-			generator.addCertificates(new JcaCertStore(Arrays.asList(m_certificateChain)));
-			return generator.generate(new CMSProcessableByteArray(getSignedManifestFile()), false).getEncoded();
-		}
-		catch (OperatorCreationException e)
-		{
-			throw new GeneralSecurityException(e.getMessage(), e);
-		}
-		catch (CMSException e)
-		{
-			throw new GeneralSecurityException(e.getMessage(), e);
-		}
+		return signDetached(getSignedManifestFile(), signatureAlgorithm);
 	}
 
 	@Override

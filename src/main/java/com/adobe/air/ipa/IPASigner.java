@@ -6,27 +6,16 @@ import com.adobe.ucf.CodeSigner;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Map;
-
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 public class IPASigner extends CodeSigner
 {
@@ -118,7 +107,7 @@ public class IPASigner extends CodeSigner
      */
     public void signMacho() throws IOException, GeneralSecurityException
     {
-        byte[] file = readAll(m_executable);
+        byte[] file = Files.readAllBytes(m_executable.toPath());
         ByteBuffer header = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
         if (file.length < 28 || header.getInt(0) != MH_MAGIC)
         {
@@ -239,14 +228,9 @@ public class IPASigner extends CodeSigner
     {
         try
         {
-            X509Certificate certificate = (X509Certificate) m_certificateChain[0];
-            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA1with" + m_privateKey.getAlgorithm()).build(m_privateKey), certificate));
-            generator.addCertificates(new JcaCertStore(Arrays.asList(m_certificateChain)));
-            return generator.generate(new CMSProcessableByteArray(content), false).getEncoded();
+            return signDetached(content, "SHA1with" + m_privateKey.getAlgorithm());
         }
-        catch (OperatorCreationException | CMSException | IOException e)
+        catch (GeneralSecurityException e)
         {
             throw new GeneralSecurityException("Unable to sign the executable: " + e.getMessage());
         }
@@ -260,21 +244,6 @@ public class IPASigner extends CodeSigner
         blob.writeInt(8 + data.length);
         blob.write(data);
         return bytes.toByteArray();
-    }
-
-    private static byte[] readAll(File file) throws IOException
-    {
-        InputStream in = new FileInputStream(file);
-        try
-        {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            com.adobe.ucf.Utils.writeThrough(in, bytes);
-            return bytes.toByteArray();
-        }
-        finally
-        {
-            in.close();
-        }
     }
 
     private static MessageDigest sha1()
