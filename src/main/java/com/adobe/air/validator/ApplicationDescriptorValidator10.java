@@ -47,7 +47,7 @@ public class ApplicationDescriptorValidator10 extends ApplicationDescriptorValid
         boolean valid = super.validateElement(elementPath, value);
         if (elementPath.equals("application.id"))
         {
-            valid = value.matches("[A-Za-z0-9\\-\\.]{1,212}");
+            valid = value.matches(ID_PATTERN);
             _id = value;
         }
         else if (elementPath.equals("application.filename"))

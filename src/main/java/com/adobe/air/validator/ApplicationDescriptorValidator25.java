@@ -32,8 +32,7 @@ public class ApplicationDescriptorValidator25 extends ApplicationDescriptorValid
         boolean valid = super.validateElement(elementPath, value);
         if (elementPath.equals("application.versionNumber"))
         {
-            // up to three numbers of up to three digits
-            valid = value.matches("\\d{1,3}(\\.\\d{1,3}){0,2}");
+            valid = value.matches(VERSION_NUMBER_PATTERN);
             _versionNumber = value;
         }
         else if (elementPath.equals("application.versionLabel"))

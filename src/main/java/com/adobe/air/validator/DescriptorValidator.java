@@ -19,6 +19,11 @@ import org.w3c.dom.Node;
  */
 public abstract class DescriptorValidator
 {
+    /** an application or extension id */
+    protected static final String ID_PATTERN = "[A-Za-z0-9\\-\\.]{1,212}";
+    /** up to three numbers of up to three digits */
+    protected static final String VERSION_NUMBER_PATTERN = "\\d{1,3}(\\.\\d{1,3}){0,2}";
+
     public static class AttributeInfo
     {
         public AttributeInfo(String name, boolean required)

@@ -74,12 +74,12 @@ public class ExtensionDescriptorValidator25 extends ExtensionDescriptorValidator
         boolean valid = super.validateElement(elementPath, value);
         if (elementPath.equals("extension.id"))
         {
-            valid = value.matches("[A-Za-z0-9\\-\\.]{1,212}");
+            valid = value.matches(ID_PATTERN);
             _id = value;
         }
         else if (elementPath.equals("extension.versionNumber"))
         {
-            valid = value.matches("\\d{1,3}(\\.\\d{1,3}){0,2}");
+            valid = value.matches(VERSION_NUMBER_PATTERN);
             _versionNumber = value;
         }
         else if (elementPath.equals("extension.copyright"))
