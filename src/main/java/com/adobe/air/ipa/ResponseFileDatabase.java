@@ -2,8 +2,8 @@ package com.adobe.air.ipa;
 
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.Utils;
+import com.adobe.ucf.UCF;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,10 +33,8 @@ public class ResponseFileDatabase
         try
         {
             InputStream in = new FileInputStream(responseFile);
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            Utils.writeThrough(in, text);
+            String arguments = UCF.stringFromInputStream(in).trim();
             in.close();
-            String arguments = text.toString("UTF-8").trim();
             return arguments.isEmpty() ? new String[0] : arguments.split("\\s+");
         }
         catch (IOException e)
