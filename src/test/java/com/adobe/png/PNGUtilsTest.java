@@ -60,8 +60,8 @@ public class PNGUtilsTest
     public void notAPngComesBackUnchanged() throws IOException
     {
         byte[] data = "not an image".getBytes("UTF-8");
-        assertArrayEquals(data, readAll(PNGUtils.updatePNGMetadata(new ByteArrayInputStream(data), "k", null, "v")));
-        assertArrayEquals(data, readAll(PNGUtils.addTransparentBorder(new ByteArrayInputStream(data), 1)));
+        assertArrayEquals(data, TestSupport.readAll(PNGUtils.updatePNGMetadata(new ByteArrayInputStream(data), "k", null, "v")));
+        assertArrayEquals(data, TestSupport.readAll(PNGUtils.addTransparentBorder(new ByteArrayInputStream(data), 1)));
     }
 
     @Test
@@ -82,12 +82,5 @@ public class PNGUtilsTest
         assertEquals(0, bordered.getRGB(0, 0) >>> 24);
         assertEquals(0, bordered.getRGB(13, 9) >>> 24);
         assertEquals(0xffff0000, bordered.getRGB(2, 2));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.adobe.ucf.Utils.writeThrough(in, out);
-        return out.toByteArray();
     }
 }

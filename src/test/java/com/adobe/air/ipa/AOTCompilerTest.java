@@ -56,7 +56,7 @@ public class AOTCompilerTest
         byte[] written = Files.readAllBytes(out.toPath());
         assertEquals("CWS", new String(written, 0, 3, "US-ASCII"));
         assertEquals(14, written[3]);
-        byte[] body = readAll(new InflaterInputStream(new ByteArrayInputStream(written, 8, written.length - 8)));
+        byte[] body = TestSupport.readAll(new InflaterInputStream(new ByteArrayInputStream(written, 8, written.length - 8)));
         assertEquals(8 + body.length, (written[4] & 0xff) | (written[5] & 0xff) << 8);
         assertEquals(Arrays.asList(69, 1, 0), tagCodes(body));
 
@@ -121,7 +121,7 @@ public class AOTCompilerTest
         Process child = new ProcessBuilder("java", "-cp", new File(TestSupport.sdk(), "lib/adt.jar").getPath(),
             "com.adobe.air.ipa.SWFSplitter", new File(tmp.getRoot(), "missing.ser").getPath(), "out.swf", ".")
             .redirectErrorStream(true).start();
-        readAll(child.getInputStream());
+        TestSupport.readAll(child.getInputStream());
         assertEquals(5, child.waitFor());
     }
 
@@ -153,12 +153,5 @@ public class AOTCompilerTest
             pos += length;
         }
         return codes;
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.adobe.ucf.Utils.writeThrough(in, out);
-        return out.toByteArray();
     }
 }
