@@ -10,6 +10,7 @@ import com.adobe.argv.UsageError;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
@@ -240,6 +241,7 @@ public class ADT
         simulator.setSimulatorBridgePath(new File(Utils.getSDKLibDir(), SIMULATOR_BRIDGE).getPath());
         File application = null;
         String appId = null;
+        boolean platformSdk = false;
         while (arguments.peek())
         {
             String option = arguments.accept();
@@ -251,6 +253,7 @@ public class ADT
             else if (option.equals("-platformsdk"))
             {
                 simulator.setIOSSimulatorSDK(file(value));
+                platformSdk = true;
             }
             else if (option.equals("-package") && command.equals("-installApp"))
             {
@@ -264,6 +267,10 @@ public class ADT
             {
                 throw new UsageError("Unknown option " + option + " " + value + ".");
             }
+        }
+        if (!platformSdk)
+        {
+            throw new UsageError("-platformsdk is required.");
         }
         if (command.equals("-installApp"))
         {
@@ -318,6 +325,10 @@ public class ADT
             throw new InvalidInputException(path + " does not exist.");
         }
         path = path.replace(File.separatorChar, '/').replaceAll("^(\\./)+|/+$", "");
+        if (Paths.get(path).normalize().startsWith(".."))
+        {
+            throw new InvalidInputException(path + " is outside the current folder.");
+        }
         if (source.isDirectory())
         {
             for (String child : source.list())

@@ -176,6 +176,18 @@ public class ApplicationDescriptorTest
     }
 
     @Test
+    public void installAndWindowElementsAreAcceptedAndWindowSizesChecked() throws Exception
+    {
+        read(descriptor("1.5.3", "<version>1.0</version><initialWindow><content>app.swf</content>"
+            + "<minimizable>true</minimizable><maximizable>false</maximizable><resizable>true</resizable>"
+            + "<x>10</x><y>20</y><minSize>100 200</minSize><maxSize>800 600</maxSize></initialWindow>"
+            + "<installFolder>Example</installFolder><programMenuFolder>Example</programMenuFolder>"
+            + "<customUpdateUI>true</customUpdateUI><publisherID>ABC123</publisherID>"));
+        assertEquals(Arrays.asList(107), constructionErrors(descriptor("3.3", MINIMAL.replace("</initialWindow>",
+            "<minSize>900 200</minSize><maxSize>800 600</maxSize></initialWindow>"))));
+    }
+
+    @Test
     public void rootContentMustBeAPackagedSWFTheNamespaceAllows() throws Exception
     {
         assertEquals(Arrays.asList(302), validationErrors(MOBILE, descriptor("3.3", MINIMAL), files()));

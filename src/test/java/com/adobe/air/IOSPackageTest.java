@@ -292,6 +292,8 @@ public class IOSPackageTest
         // the bridge's error output is the failure
         assertEquals(14, adt(device("-uninstallApp", target, "-appid", "com.example.Missing")));
         assertTrue(m_err, m_err.contains("isb: com.example.Missing is not installed"));
+        assertEquals(2, adt("-launchApp", "-platform", "ios", "-device", "ios-simulator", "-appid", "com.example.App"));
+        assertTrue(m_err, m_err.contains("-platformsdk is required."));
     }
 
     private static String[] device(String command, String[] target, String option, String value)
@@ -388,6 +390,12 @@ public class IOSPackageTest
 
         assertEquals(2, adt("-package", "-target", "ipa-test", "App.ipa", "app.xml", "app.swf"));
         assertTrue(m_err, m_err.contains("Signing is required"));
+        assertFalse(file("App.ipa").exists());
+
+        // a path out of the current folder and back in is still refused
+        assertEquals(1, adt("-package", "-target", "ipa-test-interpreter", "-storetype", "pkcs12", "-keystore",
+            keystore.getPath(), "-storepass", "secret", "App.ipa", "app.xml", "../" + tmp.getRoot().getName() + "/app.swf"));
+        assertTrue(m_err, m_err.contains("is outside the current folder."));
         assertFalse(file("App.ipa").exists());
     }
 }

@@ -1,5 +1,7 @@
 package com.adobe.air.validator;
 
+import com.adobe.air.ErrorCodes;
+
 import java.util.Map;
 
 /**
@@ -18,9 +20,14 @@ public class ApplicationDescriptorValidator10 extends ApplicationDescriptorValid
         root.addChild(new ElementInfo("description", 0, 1));
         root.addChild(new ElementInfo("copyright", 0, 1));
         root.addChild(new ElementInfo("allowBrowserInvocation", 0, 1));
+        for (String name : new String[] { "installFolder", "programMenuFolder", "customUpdateUI" })
+        {
+            root.addChild(new ElementInfo(name, 0, 1));
+        }
 
         ElementInfo window = root.addChild(new ElementInfo("initialWindow", 1, 1));
-        for (String name : new String[] { "title", "systemChrome", "transparent", "visible", "width", "height" })
+        for (String name : new String[] { "title", "systemChrome", "transparent", "visible", "minimizable",
+            "maximizable", "resizable", "width", "height", "x", "y", "minSize", "maxSize" })
         {
             window.addChild(new ElementInfo(name, 0, 1));
         }
@@ -87,6 +94,18 @@ public class ApplicationDescriptorValidator10 extends ApplicationDescriptorValid
             valid = isPackagePath(value);
             _initialContent = value;
         }
+        else if (elementPath.equals("application.initialWindow.minSize"))
+        {
+            _minSize = parseSize(value);
+            valid = _minSize != null;
+            checkWindowSizes();
+        }
+        else if (elementPath.equals("application.initialWindow.maxSize"))
+        {
+            _maxSize = parseSize(value);
+            valid = _maxSize != null;
+            checkWindowSizes();
+        }
         else if (elementPath.matches("application\\.icon\\.image(16x16|32x32|48x48|128x128)"))
         {
             valid = validateAppIcon(elementPath, value);
@@ -108,6 +127,30 @@ public class ApplicationDescriptorValidator10 extends ApplicationDescriptorValid
         String imageUri = validateImageUri(value, size, size);
         _appIcons.put(size, imageUri);
         return imageUri != null;
+    }
+
+    /**
+     * @return width and height from "width height", or null when malformed
+     */
+    private static int[] parseSize(String value)
+    {
+        if (!value.matches("\\d{1,9}\\s+\\d{1,9}"))
+        {
+            return null;
+        }
+        String[] parts = value.split("\\s+");
+        return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) };
+    }
+
+    /**
+     * Once both window sizes are known, the minimum may not exceed the maximum.
+     */
+    private void checkWindowSizes()
+    {
+        if (_minSize != null && _maxSize != null && (_minSize[0] > _maxSize[0] || _minSize[1] > _maxSize[1]))
+        {
+            dispatchError(ErrorCodes.DESCRIPTOR_ELEMENT_MIN_SIZE_GREATER_THAN_MAX_SIZE, "application.initialWindow.minSize");
+        }
     }
 
     public int getMaximumSWFVersion()
@@ -148,4 +191,6 @@ public class ApplicationDescriptorValidator10 extends ApplicationDescriptorValid
     private String _initialWindowTitle;
     private Boolean _visible;
     private String _initialContent;
+    private int[] _minSize;
+    private int[] _maxSize;
 }

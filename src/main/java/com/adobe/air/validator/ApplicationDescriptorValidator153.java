@@ -6,6 +6,13 @@ package com.adobe.air.validator;
  */
 public class ApplicationDescriptorValidator153 extends ApplicationDescriptorValidator152
 {
+    protected ElementInfo createElementInfoTree()
+    {
+        ElementInfo root = super.createElementInfoTree();
+        root.addChild(new ElementInfo("publisherID", 0, 1));
+        return root;
+    }
+
     public boolean migrationGracePeriodInEffect()
     {
         return false;
