@@ -35,13 +35,16 @@ public class ANEFile
         // getZipFile rejects files that are not ZIPs or that lack catalog.xml, library.swf or
         // extension.xml, so descEntry below is not null.
         ZipFile zipFile = getZipFile(m_file);
-        ZipEntry descEntry = zipFile.getEntry("META-INF/ANE/extension.xml");
-        // The descriptor is parsed before the ZIP is closed. The label combines the canonical path
-        // with the entry name.
-        m_descriptor = new ExtensionDescriptor(zipFile.getInputStream(descEntry), true, file.getCanonicalPath() + " [" + descEntry.getName() + "]");
-        // The ANE is treated as signed when it contains a signature file.
-        m_isSigned = zipFile.getEntry("META-INF/signatures.xml") != null;
-        zipFile.close();
+        try {
+            ZipEntry descEntry = zipFile.getEntry("META-INF/ANE/extension.xml");
+            // The descriptor is parsed before the ZIP is closed. The label combines the canonical path
+            // with the entry name.
+            m_descriptor = new ExtensionDescriptor(zipFile.getInputStream(descEntry), true, file.getCanonicalPath() + " [" + descEntry.getName() + "]");
+            // The ANE is treated as signed when it contains a signature file.
+            m_isSigned = zipFile.getEntry("META-INF/signatures.xml") != null;
+        } finally {
+            zipFile.close();
+        }
     }
     
     /**
@@ -66,12 +69,15 @@ public class ANEFile
         }
         
         if (zipFile.getEntry("catalog.xml") == null) {
+            zipFile.close();
             throw new InvalidInputException(file.getCanonicalPath() + " doesn't contain a catalog.xml file");
         }
         if (zipFile.getEntry("library.swf") == null) {
+            zipFile.close();
             throw new InvalidInputException(file.getCanonicalPath() + " doesn't contain a library.swf file");
         }
         if (zipFile.getEntry("META-INF/ANE/extension.xml") == null) {
+            zipFile.close();
             throw new InvalidInputException(file.getCanonicalPath() + " doesn't contain a descriptor file: " + "META-INF/ANE/extension.xml");
         }
         
@@ -288,6 +294,7 @@ public class ANEFile
                 swfVersion = Utils.getSWFVersion(zipfile.getInputStream(entry));
             }
         }
+        zipfile.close();
         return swfVersion;
     }
     

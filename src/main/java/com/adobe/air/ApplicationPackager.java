@@ -101,13 +101,19 @@ public abstract class ApplicationPackager extends ADTPackager
             
             // The mimetype entry is added before the copied contents. A null mimetype is derived
             // from the application's namespace.
-            getADTStream().addMimeTypeFile( getMimetype(), true );
-            getADTStream().addAIRFile( incomingPackage, expectedMimetype, m_targetPlatform, null );
-            // This path parses no descriptor file, so the descriptor is taken from the copied
-            // package.
-            m_applicationDescriptor = getADTStream().getApplicationDescriptor();
-            // Zip file is no longer used once its contents are added.
-            incomingPackage.close();
+            try
+            {
+                getADTStream().addMimeTypeFile( getMimetype(), true );
+                getADTStream().addAIRFile( incomingPackage, expectedMimetype, m_targetPlatform, null );
+                // This path parses no descriptor file, so the descriptor is taken from the copied
+                // package.
+                m_applicationDescriptor = getADTStream().getApplicationDescriptor();
+            }
+            finally
+            {
+                // Zip file is no longer used once its contents are added.
+                incomingPackage.close();
+            }
        }
         // The signature is finalized before the stream is closed.
         if ( m_sign )
@@ -162,21 +168,15 @@ public abstract class ApplicationPackager extends ADTPackager
             throw new InvalidInputException( "Native extensions are not allowed for the current target." );
         }
 
-        // Holds the first ANE seen for each id that was not being searched for, so a later id can
-        // be taken from here without opening its file again.
-        HashMap<String, ANEFile> aneCache = new HashMap<String, ANEFile>();
+        // Holds the ANE read from each file whose id was not being searched for, so a later id can
+        // be checked from here without opening its file again.
+        HashMap<File, ANEFile> aneCache = new HashMap<File, ANEFile>();
         // Both versions are read once and then compared against every candidate ANE.
         int cAppRootSWFVersion = m_applicationDescriptor.getApplicationRootSWFVersion( getSources() );
         int cAppNSVersion = ApplicationDescriptor.GetAPIVersionForNSURI( m_applicationDescriptor.getNamespaceURI() );
         
         for( String id : extensionIds )
         {
-            if ( aneCache.containsKey( id ) )
-            {
-                m_extensions.add( aneCache.get( id ) );
-                continue;
-            }
-
             boolean foundANE = false;
             
             List<File> processedExtensions = new LinkedList<File>();
@@ -184,17 +184,14 @@ public abstract class ApplicationPackager extends ADTPackager
             for( File file : m_availableExtensions )
             {
                 // Will throw an exception if it's not a valid ANE
-                ANEFile ane = new ANEFile( file );
-                processedExtensions.add( file );
+                ANEFile ane = aneCache.containsKey( file ) ? aneCache.get( file ) : new ANEFile( file );
 
                 if ( !id.equals( ane.id() ))
                 {
-                    if ( !aneCache.containsKey( ane.id() ))
-                    {
-                        aneCache.put( ane.id(), ane );
-                    }
+                    aneCache.put( file, ane );
                     continue;
                 }
+                processedExtensions.add( file );
 
                 // We found an ane with the requested ID
                 boolean supportsPlatform = ane.supportsPlatform( m_targetPlatform, m_allowAppBundledExtensions, m_allowDeviceBundledExtensions );
@@ -250,8 +247,7 @@ public abstract class ApplicationPackager extends ADTPackager
                                                  + "by the application was not found for the target platform." );
             }
 
-            // Files already opened for this id are dropped, so searches for later ids only scan
-            // files not yet read.
+            // Files of this id are dropped; files of other ids stay for the searches for later ids.
             m_availableExtensions.removeAll(processedExtensions);
         }
     }
@@ -288,25 +284,28 @@ public abstract class ApplicationPackager extends ADTPackager
             ANEFile.ZipEntryIterator entries = ane.getFilesForPlatform( supportsPlatform ? m_targetPlatform : ANEFile.DEFAULT_PLATFORM );
             ZipFile zipfile = entries.getZipFile();
             CentralDirectoryReader cdr = new CentralDirectoryReader(zipfile);
-            for( ZipEntry entry : entries )
+            try
             {
-                String zippedEntry = entry.getName();
-                // java.util.zip.ZipEntry exposes no file permissions, so each entry is looked up
-                // in the central directory to read them.
-                if(!cdr.searchHeader(zippedEntry))
+                for( ZipEntry entry : entries )
                 {
-                    throw new IOException("Could not find entry for " + zippedEntry + "in ZIP file central directory");
+                    String zippedEntry = entry.getName();
+                    // java.util.zip.ZipEntry exposes no file permissions, so each entry is looked up
+                    // in the central directory to read them.
+                    if(!cdr.searchHeader(zippedEntry))
+                    {
+                        throw new IOException("Could not find entry for " + zippedEntry + "in ZIP file central directory");
+                    }
+
+                    // For example, entry "library.swf" of an ANE with id X is stored as
+                    // "META-INF/AIR/extensions/X/library.swf".
+                    getADTStream().addFileFromZipEntry(entry, entries.getZipFile(), "META-INF/AIR/extensions/" + ane.id() + "/" + entry.getName(), cdr.getPermissions());
                 }
-                
-                // For example, entry "library.swf" of an ANE with id X is stored as
-                // "META-INF/AIR/extensions/X/library.swf".
-                getADTStream().addFileFromZipEntry(entry, entries.getZipFile(), "META-INF/AIR/extensions/" + ane.id() + "/" + entry.getName(), cdr.getPermissions());
             }
-            
-            if(cdr != null)
+            finally
             {
-              cdr.close();
-          }
+                cdr.close();
+                zipfile.close();
+            }
         }
     }
 
@@ -381,13 +380,14 @@ public abstract class ApplicationPackager extends ADTPackager
             ByteArrayOutputStream processOutputBytes = new ByteArrayOutputStream();
             ByteArrayOutputStream processErrorOutputBytes = new ByteArrayOutputStream();
             
-            // If the process ever consumes enough of its output streams before
-            // we've tried to read them, it'll hang until we read the buffered
-            // bytes.
+            // The tool hangs once either pipe is full, so its error stream is drained on a thread
+            // of its own while its output is read here.
+            Thread errorEater = new com.adobe.ucf.Utils.OutputEater(toolProcess.getErrorStream(), processErrorOutputBytes);
+            errorEater.start();
             new com.adobe.ucf.Utils.OutputEater(toolProcess.getInputStream(), processOutputBytes).run();
-            new com.adobe.ucf.Utils.OutputEater(toolProcess.getErrorStream(), processErrorOutputBytes).run();
 
             toolProcess.waitFor();
+            errorEater.join();
 
             // Standard output and error are joined by a space for the exception messages.
             String processOutput = processOutputBytes.toString( "UTF-8" )

@@ -55,6 +55,9 @@ public class Utils extends com.adobe.ucf.Utils {
     public static boolean deleteAll (File file) {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
+            if (children == null) {
+                return false;
+            }
             for (File child : children) {
                 if (!deleteAll(child)) {
                     return false;
@@ -68,15 +71,18 @@ public class Utils extends com.adobe.ucf.Utils {
     }
 
     public static byte[] readIn (InputStream in) throws IOException {
-        byte[] data = new byte[in.available()];
-        in.read(data);
-        return data;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        writeThrough(in, data);
+        return data.toByteArray();
     }
 
     public static void writeOut (InputStream in, File f) throws IOException {
         OutputStream out = new FileOutputStream(f);
-        writeThrough(in, out);
-        out.close();
+        try {
+            writeThrough(in, out);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -215,35 +221,45 @@ public class Utils extends com.adobe.ucf.Utils {
     public static void extractZipFile (File file, File dstDir, String srcDir) throws IOException {
         byte buf[] = new byte[1024];
         ZipFile zipFile = new ZipFile(file.getAbsolutePath());
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (srcDir != null && !entry.getName().startsWith(srcDir)) {
-                continue;
-            }
-            File outFile = new File(dstDir + File.separator + entry.getName());
-            String basePath = new File(String.valueOf(dstDir)).getCanonicalPath();
-            String outPath = outFile.getCanonicalPath();
-            // The canonical check rejects entries that resolve outside dstDir, such as "../x". The
-            // trailing separator keeps "/out2" from passing as inside "/out". Files extracted
-            // before a rejected entry stay on disk.
-            if (!outPath.equals(basePath) && !outPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
-                zipFile.close();
-                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-            }
-            InputStream inStream = zipFile.getInputStream(entry);
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (srcDir != null && !entry.getName().startsWith(srcDir)) {
+                    continue;
+                }
+                File outFile = new File(dstDir + File.separator + entry.getName());
+                String basePath = new File(String.valueOf(dstDir)).getCanonicalPath();
+                String outPath = outFile.getCanonicalPath();
+                // The canonical check rejects entries that resolve outside dstDir, such as "../x". The
+                // trailing separator keeps "/out2" from passing as inside "/out". Files extracted
+                // before a rejected entry stay on disk.
+                if (!outPath.equals(basePath) && !outPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+                }
+                // A directory entry only makes its folder.
+                if (entry.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                InputStream inStream = zipFile.getInputStream(entry);
 
-            (new File(outFile.getParent())).mkdirs();
-            OutputStream outStream =
-                new BufferedOutputStream(new FileOutputStream(dstDir + File.separator + entry.getName()));
-            int n = 0;
-            while ((n = inStream.read(buf, 0, 1024)) > -1) {
-                outStream.write(buf, 0, n);
+                (new File(outFile.getParent())).mkdirs();
+                OutputStream outStream =
+                    new BufferedOutputStream(new FileOutputStream(dstDir + File.separator + entry.getName()));
+                try {
+                    int n = 0;
+                    while ((n = inStream.read(buf, 0, 1024)) > -1) {
+                        outStream.write(buf, 0, n);
+                    }
+                } finally {
+                    inStream.close();
+                    outStream.close();
+                }
             }
-            inStream.close();
-            outStream.close();
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
     }
     
     public static int getSWFVersion (File file) throws InvalidInputException {
@@ -311,6 +327,11 @@ public class Utils extends com.adobe.ucf.Utils {
             mimetypeBytes.close();
         } catch (Exception e) {
             return null;
+        } finally {
+            // Closing the zip also closes the entry stream, on every return.
+            try {
+                if (zip != null) zip.close();
+            } catch (IOException e) {}
         }
 
         return null;

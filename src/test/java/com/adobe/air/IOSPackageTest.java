@@ -330,6 +330,34 @@ public class IOSPackageTest
         ipa.close();
     }
 
+    /** An ANE in its own folder for one platform; the iOS one holds a native library. */
+    private void extension(String folder, String id, String platform) throws Exception
+    {
+        String ns = "xmlns=\"http://ns.adobe.com/air/extension/3.1\"";
+        String library = platform.startsWith("iPhone") ? "libExt.a" : "ext.jar";
+        byte[] swf = TestSupport.swf(15, TestSupport.abc("ext"));
+        TestSupport.zip(new File(tmp.newFolder(folder), "ext.ane"),
+            "META-INF/ANE/extension.xml", "<extension " + ns + "><id>" + id + "</id><versionNumber>1.0.0</versionNumber>"
+              + "<platforms><platform name=\"" + platform + "\"><applicationDeployment><nativeLibrary>" + library
+              + "</nativeLibrary><initializer>" + folder + "Init</initializer></applicationDeployment></platform></platforms></extension>",
+            "catalog.xml", "<catalog/>", "library.swf", swf, "META-INF/ANE/" + platform + "/library.swf", swf,
+            "META-INF/ANE/" + platform + "/" + library, "stand-in Mach-O object libExt.a\nT _" + folder + "Init\n--\n_" + folder + "Init:\n\tret\n");
+    }
+
+    @Test
+    public void eachExtensionIsTakenFromAFileForThePlatform() throws Exception
+    {
+        app("1.0.0", "<extensions><extensionID>com.example.Other</extensionID><extensionID>com.example.Ext</extensionID></extensions>", "");
+        extension("android", "com.example.Ext", "Android-ARM");
+        extension("ios", "com.example.Ext", "iPhone-ARM");
+        extension("other", "com.example.Other", "iPhone-ARM");
+        assertEquals(m_err, 0, packageApp("ipa-test-interpreter", "-extdir", "android", "-extdir", "ios", "-extdir", "other",
+                                          "-provisioning-profile", "app.mobileprovision"));
+        ZipFile ipa = new ZipFile(file("App.ipa"));
+        read(ipa, "META-INF/AIR/extensions/com.example.Ext/META-INF/ANE/iPhone-ARM/library.swf");
+        ipa.close();
+    }
+
     @Test
     public void intermediateFileIsPackaged() throws Exception
     {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
+import java.lang.management.ManagementFactory;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,10 +41,11 @@ public class UtilsTest
     }
 
     @Test
-    public void zipExtractionRefusesAnEntryOutsideTheTarget() throws Exception
+    public void zipExtractionMakesFoldersAndRefusesAnEntryOutsideTheTarget() throws Exception
     {
         File zip = tmp.newFile("evil.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("lib/"));
         out.putNextEntry(new ZipEntry("lib/ok.txt"));
         out.write(1);
         out.putNextEntry(new ZipEntry("../escaped.txt"));
@@ -57,5 +61,25 @@ public class UtilsTest
         }
         assertTrue(new File(target, "lib/ok.txt").exists());
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void readInReadsToTheEndOfTheStream() throws Exception
+    {
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes("UTF-8")),
+                                                         new ByteArrayInputStream("cd".getBytes("UTF-8")));
+        assertEquals("abcd", new String(Utils.readIn(in), "UTF-8"));
+    }
+
+    @Test
+    public void mimetypeLookupLeavesNoFileOpen() throws Exception
+    {
+        String mimetype = "application/vnd.adobe.air-application-intermediate-package+zip";
+        Utils.getMimetype(TestSupport.zip(tmp.newFile("first.airi"), "mimetype", mimetype));
+        com.sun.management.UnixOperatingSystemMXBean os =
+            (com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        assertEquals(null, Utils.getMimetype(TestSupport.zip(tmp.newFile("app.airi"), "mimetype", mimetype)));
+        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 }
