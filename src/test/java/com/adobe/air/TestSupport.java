@@ -168,6 +168,19 @@ public class TestSupport
     }
 
     /**
+     * Whether this process holds the file open, as its open files in /proc show.
+     */
+    public static boolean isOpen(File file) throws IOException
+    {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * A zip of the given entries: name, then content (a String or bytes), for each.
      */
     public static File zip(File file, Object... entries) throws IOException

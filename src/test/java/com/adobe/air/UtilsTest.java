@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.SequenceInputStream;
-import java.lang.management.ManagementFactory;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,12 +73,8 @@ public class UtilsTest
     @Test
     public void mimetypeLookupLeavesNoFileOpen() throws Exception
     {
-        String mimetype = "application/vnd.adobe.air-application-intermediate-package+zip";
-        Utils.getMimetype(TestSupport.zip(tmp.newFile("first.airi"), "mimetype", mimetype));
-        com.sun.management.UnixOperatingSystemMXBean os =
-            (com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        long open = os.getOpenFileDescriptorCount();
-        assertEquals(null, Utils.getMimetype(TestSupport.zip(tmp.newFile("app.airi"), "mimetype", mimetype)));
-        assertEquals(open, os.getOpenFileDescriptorCount());
+        File airi = TestSupport.zip(tmp.newFile("app.airi"), "mimetype", "application/vnd.adobe.air-application-intermediate-package+zip");
+        assertEquals(null, Utils.getMimetype(airi));
+        assertFalse(TestSupport.isOpen(airi));
     }
 }

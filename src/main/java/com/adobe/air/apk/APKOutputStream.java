@@ -201,7 +201,11 @@ public class APKOutputStream extends ADTOutputStream {
     @Override
 	public void close() throws IOException {		
 		if (m_tmpJarsDir != null) {
-			m_tmpJarsDir.delete();
+			recursiveFileOrFolderDelete(m_tmpJarsDir);
+		}
+		// The resources folder holds R.java, the R jar, resources.apk and the copied resources.
+		if (m_resourceApk != null) {
+			recursiveFileOrFolderDelete(m_resourceApk.getParentFile());
 		}
 
 		super.close();
@@ -2103,12 +2107,9 @@ public class APKOutputStream extends ADTOutputStream {
 	        trans.transform(source, result);
 			String xmlString = sw.toString();
 
-            // The XML is serialized with the transformer's defaults. The bytes are produced with
-            // the platform default charset.
-            String xmlUTF8String = new String(xmlString.getBytes(), "UTF-8");
-
-            // Write the String into the AndroidManifest.xml file
-            byte[] buf = xmlUTF8String.getBytes();
+            // Write the String into the AndroidManifest.xml file, in the UTF-8 that the
+            // transformer's default declaration names.
+            byte[] buf = xmlString.getBytes("UTF-8");
             
 			OutputStream out = new FileOutputStream(tempAMF);
             out.write(buf, 0, buf.length);

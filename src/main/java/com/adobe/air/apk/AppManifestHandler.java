@@ -39,6 +39,7 @@ public class AppManifestHandler extends DefaultHandler
 	{
 		// Determine the name of the output manifest xml file.
 		String outputFilePath = inputFile + "AppSpecific";
+		AppManifestHandler outputHandler = null;
 		
 		try
 		{
@@ -54,7 +55,7 @@ public class AppManifestHandler extends DefaultHandler
 			
 			// Parse the input manifest xml file and create an output xml file
 			// that contains our modifications.
-			AppManifestHandler outputHandler = new AppManifestHandler(
+			outputHandler = new AppManifestHandler(
 					new File(outputFilePath),
 					packageName,
 					applicationVersionCode,
@@ -64,6 +65,13 @@ public class AppManifestHandler extends DefaultHandler
 		}
 		catch (Exception ex)
 		{
+			// A failed parse never reaches endDocument, so the partial output is closed and removed
+			// here.
+			if (outputHandler != null && outputHandler.m_printStream != null)
+			{
+				outputHandler.m_printStream.close();
+			}
+			new File(outputFilePath).delete();
 			listener.message(new Message(100, "ERROR", descriptorFileName, -1, -1, null));
 			outputFilePath = null;
 		}

@@ -82,11 +82,13 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		Process simLauncher = Utils.execSafely(null, command, true, env);
 		ByteArrayOutputStream adbOutBytes = new ByteArrayOutputStream();
 		ByteArrayOutputStream adbErrBytes = new ByteArrayOutputStream();
-		// run() is called directly, so stdout is read to end of stream before stderr is read.
-		// waitFor follows both.
+		// stderr is drained on a thread of its own while stdout is read here, so the child never
+		// stalls on a full pipe. Both are complete once waitFor and join return.
+		Thread errEater = new com.adobe.ucf.Utils.OutputEater( simLauncher.getErrorStream(), adbErrBytes );
+		errEater.start();
 		new com.adobe.ucf.Utils.OutputEater( simLauncher.getInputStream(), adbOutBytes ).run();
-		new com.adobe.ucf.Utils.OutputEater( simLauncher.getErrorStream(), adbErrBytes ).run();
 		simLauncher.waitFor();
+		errEater.join();
 		
 		if ( !ignoreStdErr && (adbErrBytes.size() > 0) ) 
 		{

@@ -1827,13 +1827,13 @@ public class AOTCompiler {
                 if (!jarFile.endsWith("jar")){
                     String errorText = "Unable to locate ADT.jar";
                     System.err.println(errorText);
-                    return;
+                    throw new IOException(errorText);
                 }    
                 newArgs.add(jarFile);
             } catch (IOException e){
                 System.err.println("Error while reinvoking");
                 e.printStackTrace();
-                return;
+                throw e;
             }
     
             // Add all the arguments to the new class path
@@ -1865,7 +1865,7 @@ public class AOTCompiler {
             } catch (IOException e){
                 System.err.println("Error while reinvoking");
                 e.printStackTrace();
-                return;
+                throw e;
             }
         }
          

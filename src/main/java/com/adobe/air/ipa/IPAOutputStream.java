@@ -240,8 +240,11 @@ public class IPAOutputStream extends ADTOutputStream
         } else{
             try{
                 InputStream in = new FileInputStream(src);
-                addSpecialIcon( in, path );
-                in.close();
+                try {
+                    addSpecialIcon( in, path );
+                } finally {
+                    in.close();
+                }
                 super.addFile(src, path, addToSignature);
             }catch(FileNotFoundException fe){
                 throw new InvalidInputException(fe.getMessage());
@@ -908,20 +911,22 @@ public class IPAOutputStream extends ADTOutputStream
         String str = new String();
         try {
           Scanner s = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)));
-          
-          // Use scanner here as mobile provisioning profiles could be massive files.
-          do{
-            if(!s.hasNext())
-              throw new InvalidInputException("Malformed provisioning profile: ApplicationIdentifierPrefix not found.");
-          } while(!s.next().equals("<key>ApplicationIdentifierPrefix</key>"));
-          
-          if(!s.next().equals("<array>"))
-            throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
+          try {
+            // Use scanner here as mobile provisioning profiles could be massive files.
+            do{
+              if(!s.hasNext())
+                throw new InvalidInputException("Malformed provisioning profile: ApplicationIdentifierPrefix not found.");
+            } while(!s.next().equals("<key>ApplicationIdentifierPrefix</key>"));
 
-          String[] tokens = s.next().split("<|>");
-          s.close();
+            if(!s.next().equals("<array>"))
+              throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
 
-          str = tokens[2];
+            String[] tokens = s.next().split("<|>");
+
+            str = tokens[2];
+          } finally {
+            s.close();
+          }
         }
         catch (FileNotFoundException ie)
         {

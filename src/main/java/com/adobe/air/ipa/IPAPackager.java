@@ -419,6 +419,8 @@ public final class IPAPackager extends ApplicationPackager
 
         }
       }
+      zipFile.close();
+      entries.getZipFile().close();
     }
   }
   
