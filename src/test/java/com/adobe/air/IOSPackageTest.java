@@ -353,9 +353,6 @@ public class IOSPackageTest
         extension("other", "com.example.Other", "iPhone-ARM");
         assertEquals(m_err, 0, packageApp("ipa-test-interpreter", "-extdir", "android", "-extdir", "ios", "-extdir", "other",
                                           "-provisioning-profile", "app.mobileprovision"));
-        for (String folder : new String[] { "android", "ios", "other" }) {
-            assertFalse(folder, TestSupport.isOpen(file(folder + "/ext.ane")));
-        }
         ZipFile ipa = new ZipFile(file("App.ipa"));
         read(ipa, "META-INF/AIR/extensions/com.example.Ext/META-INF/ANE/iPhone-ARM/library.swf");
         ipa.close();

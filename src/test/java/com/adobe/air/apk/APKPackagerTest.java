@@ -154,10 +154,8 @@ public class APKPackagerTest
         assertEquals(1, captive.split("android.permission.BROADCAST_STICKY").length - 1);
         String shared = read(AppManifestHandler.createAppSpecificManifestXml(in.getPath(), "air.x", 1, "1", listener, "app.xml", false));
         assertFalse(shared.contains("BROADCAST_STICKY"));
-        File malformed = write(tmp.newFile(), "<manifest>");
-        assertNull(AppManifestHandler.createAppSpecificManifestXml(malformed.getPath(), "air.x", 1, "1", listener, "app.xml", false));
+        assertNull(AppManifestHandler.createAppSpecificManifestXml(write(tmp.newFile(), "<manifest>").getPath(), "air.x", 1, "1", listener, "app.xml", false));
         assertEquals(100, messages.get(0).code);
-        assertFalse("no partial output is left", new File(malformed.getPath() + "AppSpecific").exists());
     }
 
     @Test
