@@ -4,7 +4,6 @@ import com.adobe.air.validator.DescriptorValidationException;
 import com.adobe.air.validator.DescriptorValidator;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public abstract class Descriptor
             InputStream in = new FileInputStream(descriptorFile);
             try
             {
-                bytes = readAll(in);
+                bytes = Utils.readIn(in);
             }
             finally
             {
@@ -63,7 +62,7 @@ public abstract class Descriptor
         byte[] bytes;
         try
         {
-            bytes = readAll(in);
+            bytes = Utils.readIn(in);
         }
         catch (IOException e)
         {
@@ -123,13 +122,6 @@ public abstract class Descriptor
             _validator.validate(_document);
             _validator.setDescriptor(this);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Utils.writeThrough(in, bytes);
-        return bytes.toByteArray();
     }
 
     /**

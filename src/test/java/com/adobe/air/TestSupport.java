@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -158,13 +157,6 @@ public class TestSupport
             out.write(value & 0x7f | 0x80);
         }
         out.write(value);
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.adobe.ucf.Utils.writeThrough(in, out);
-        return out.toByteArray();
     }
 
     /**

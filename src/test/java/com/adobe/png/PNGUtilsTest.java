@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.adobe.air.TestSupport;
+import com.adobe.air.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -60,8 +61,8 @@ public class PNGUtilsTest
     public void notAPngComesBackUnchanged() throws IOException
     {
         byte[] data = "not an image".getBytes("UTF-8");
-        assertArrayEquals(data, TestSupport.readAll(PNGUtils.updatePNGMetadata(new ByteArrayInputStream(data), "k", null, "v")));
-        assertArrayEquals(data, TestSupport.readAll(PNGUtils.addTransparentBorder(new ByteArrayInputStream(data), 1)));
+        assertArrayEquals(data, Utils.readIn(PNGUtils.updatePNGMetadata(new ByteArrayInputStream(data), "k", null, "v")));
+        assertArrayEquals(data, Utils.readIn(PNGUtils.addTransparentBorder(new ByteArrayInputStream(data), 1)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.adobe.air.TestSupport;
+import com.adobe.air.Utils;
 
 public class AOTCompilerTest
 {
@@ -56,7 +57,7 @@ public class AOTCompilerTest
         byte[] written = Files.readAllBytes(out.toPath());
         assertEquals("CWS", new String(written, 0, 3, "US-ASCII"));
         assertEquals(14, written[3]);
-        byte[] body = TestSupport.readAll(new InflaterInputStream(new ByteArrayInputStream(written, 8, written.length - 8)));
+        byte[] body = Utils.readIn(new InflaterInputStream(new ByteArrayInputStream(written, 8, written.length - 8)));
         assertEquals(8 + body.length, (written[4] & 0xff) | (written[5] & 0xff) << 8);
         assertEquals(Arrays.asList(69, 1, 0), tagCodes(body));
 
@@ -121,7 +122,7 @@ public class AOTCompilerTest
         Process child = new ProcessBuilder("java", "-cp", new File(TestSupport.sdk(), "lib/adt.jar").getPath(),
             "com.adobe.air.ipa.SWFSplitter", new File(tmp.getRoot(), "missing.ser").getPath(), "out.swf", ".")
             .redirectErrorStream(true).start();
-        TestSupport.readAll(child.getInputStream());
+        Utils.readIn(child.getInputStream());
         assertEquals(5, child.waitFor());
     }
 
