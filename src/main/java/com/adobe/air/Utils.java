@@ -321,10 +321,6 @@ public class Utils extends com.adobe.ucf.Utils {
                     return mimetype;
                 }
             }
-
-            zip.close();
-            mimetypeIn.close();
-            mimetypeBytes.close();
         } catch (Exception e) {
             return null;
         } finally {
