@@ -274,8 +274,7 @@ public class ApplicationDescriptor extends Descriptor {
     // The validator picks the root content file from the package, and its SWF header supplies the
     // version.
     File rootContent = getValidator().getRootContentFile(files);
-    int swfVersion = Utils.getSWFVersion(rootContent);
-    return swfVersion;
+    return Utils.getSWFVersion(rootContent);
   }
 
   /**
@@ -653,7 +652,7 @@ public class ApplicationDescriptor extends Descriptor {
 
   public static int GetPlatformAPIVersion(String namespaceURI, int swfVersion) {
     // Compute the apiVersion of the given namespaceURI.
-    int apiVersion = adobe.abc.APIVersions.kApiVersion_VM_INTERNAL;
+    int apiVersion = APIVersions.kApiVersion_VM_INTERNAL;
     // With a null namespace, only the SWF version limits the result, starting from
     // kApiVersion_VM_INTERNAL.
     if (namespaceURI != null) {
@@ -666,35 +665,35 @@ public class ApplicationDescriptor extends Descriptor {
     }
 
     // Compute the swfAPIVersion of the given swfVersion.
-    int swfAPIVersion = adobe.abc.APIVersions.kApiVersion_VM_INTERNAL;
+    int swfAPIVersion = APIVersions.kApiVersion_VM_INTERNAL;
     // SWF versions below 9 are raised to 9. Anything above 16 reaches default and throws, so each
     // new SWF version needs its own case.
     swfVersion = swfVersion < 9 ? 9 : swfVersion; // SWF 8 and below treated as
                                                   // SWF 9
     switch (swfVersion) {
     case 9:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_1_0;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_1_0;
       break;
     case 10:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_2_5;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_2_5;
       break;
     case 11:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_2_6;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_2_6;
       break;
     case 12:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_2_7;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_2_7;
       break;
     case 13:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_3_0;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_3_0;
       break;
     case 14:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_3_1;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_3_1;
       break;
     case 15:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_3_2;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_3_2;
       break;
     case 16:
-      swfAPIVersion = adobe.abc.APIVersions.kApiVersion_AIR_3_3;
+      swfAPIVersion = APIVersions.kApiVersion_AIR_3_3;
       break;
     default:
       throw new IllegalArgumentException("Invalid swfVersion");

@@ -126,7 +126,7 @@ public class ExtensionDescriptor extends Descriptor
     {
         Integer uriVersion = NAMESPACE_APIVERSIONS.get( getNamespaceURI() );
         if (uriVersion == null) {
-            throw new java.lang.IllegalArgumentException("Invalid namespaceURI");
+            throw new IllegalArgumentException("Invalid namespaceURI");
         }
         return uriVersion;
     }

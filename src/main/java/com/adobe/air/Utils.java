@@ -145,7 +145,6 @@ public class Utils extends com.adobe.ucf.Utils {
      */
     private static Process execSafelyWin (File directory, List<String> args, boolean quoteArgs,
                                           Map<String, String> env) throws IOException {
-        String varNameBase = "ADT_ENV_VAR_";
         ProcessBuilder builder = new ProcessBuilder("cmd", "/c");
         if (directory != null) {
             builder.directory(directory);
@@ -280,8 +279,8 @@ public class Utils extends com.adobe.ucf.Utils {
             byte[] b = new byte[4];
             is.read(b);
             is.close();
-            if ((b[0] == (int)'F' || b[0] == (int)'C') && b[1] == (int)'W' && b[2] == (int)'S') {
-                return (int)b[3];
+            if ((b[0] == 'F' || b[0] == 'C') && b[1] == 'W' && b[2] == 'S') {
+                return b[3];
             }
         } catch (Exception e) {}
         throw new InvalidInputException("Invalid input stream");
@@ -300,7 +299,7 @@ public class Utils extends com.adobe.ucf.Utils {
         ZipFile zip = null;
         try {
             zip = new ZipFile(file);
-            ZipEntry mimetypeEntry = (ZipEntry)zip.entries().nextElement();
+            ZipEntry mimetypeEntry = zip.entries().nextElement();
             if (mimetypeEntry == null) return null;
             if (mimetypeEntry.getMethod() != ZipEntry.STORED) return null;
 
@@ -383,7 +382,7 @@ public class Utils extends com.adobe.ucf.Utils {
 
             ListIterator<String> it = inSupportedLanguages.listIterator();
             while (it.hasNext()) {
-                if (((String)it.next()).equalsIgnoreCase(lang)) {
+                if (it.next().equalsIgnoreCase(lang)) {
                     fileIsValid = true;
                     break;
                 }

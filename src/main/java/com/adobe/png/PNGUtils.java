@@ -107,9 +107,7 @@ public class PNGUtils {
             }
           }
 
-          BufferedImage originalImage;
-
-          originalImage = ImageIO.read(new ByteArrayInputStream(pngStream.toByteArray()));
+          BufferedImage originalImage = ImageIO.read(new ByteArrayInputStream(pngStream.toByteArray()));
           // The border is added on every side, so 100x50 with thickness 4 becomes 108x58.
           int newWidth = originalImage.getWidth() + 2 * borderThickness;
           int newHeight = originalImage.getHeight() + 2 * borderThickness;
@@ -125,14 +123,12 @@ public class PNGUtils {
         catch (PNGReader.ParseException e)
         {
           // input isn't a PNG. That's OK, just return the input unchanged
-          InputStream original = new ByteArrayInputStream(result);
-          return original;
+          return new ByteArrayInputStream(result);
         }
         catch (IOException e)
         {
           // input isn't an image. That's OK, just return the input unchanged
-          InputStream original = new ByteArrayInputStream(result);
-          return original;
+          return new ByteArrayInputStream(result);
         }
 
         return new ByteArrayInputStream(result);

@@ -309,8 +309,7 @@ public class APKOutputStream extends ADTOutputStream {
 		// after dot collapsing, then "air.com.my_app.9x" after trimming, then
 		// "air.com.my_app.A9x". The prefix comes first, so a leading dot in the id collapses into
 		// the one after "air".
-		String packageName = appIdentifier;
-		packageName = PACKAGE_NAME_PRE + packageName;
+		String packageName = PACKAGE_NAME_PRE + appIdentifier;
 		packageName = packageName.replace('-', '_');
 		// replace consecutive multiple dots by single dot.
 		packageName = packageName.replaceAll("\\.\\.*", ".");
@@ -456,7 +455,7 @@ public class APKOutputStream extends ADTOutputStream {
 			// as the extension id.
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>)inputFile.entries();
 			while(entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry)entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				String name = entry.getName();
 				Matcher em = extensionDescriptorPattern.matcher(name);
 
@@ -539,7 +538,7 @@ public class APKOutputStream extends ADTOutputStream {
 		if (getApplicationDescriptor().getIcon(wantedSize) != null)
 			return wantedSize;
 		else {
-			HashMap<Integer, String> iconSizes = (HashMap<Integer, String>) getApplicationDescriptor().appIconsMap();
+			Map<Integer, String> iconSizes = getApplicationDescriptor().appIconsMap();
 			
 			Set<Map.Entry<Integer, String>> entries = iconSizes.entrySet();
 			for (Map.Entry<Integer, String> entry : entries) {
@@ -593,7 +592,7 @@ public class APKOutputStream extends ADTOutputStream {
 		final String ERROR_ICON_PATH = "miscIcons/mp_warning_32x32_n.png";
 		final String ERROR_ICON = "mp_warning_32x32_n.png";
 		
-		if (this.m_configType.equals("apk-debug")) {
+		if (m_configType.equals("apk-debug")) {
 			addFileFromStream(ERROR_ICON, getClass().getResourceAsStream(ERROR_ICON_PATH), DEFAULT_FILE_PERMISSONS, true, RES_DRAWABLE_FOLDER);
 		}
 	}
@@ -778,7 +777,7 @@ public class APKOutputStream extends ADTOutputStream {
 		Map<String,String> localizedNames = descriptor.localizedNames();
 		// The English localized name, when present, overrides descriptor.name() as the default.
 		if (localizedNames.containsKey("en")) {
-			defaultAppName = (String) localizedNames.get("en");
+			defaultAppName = localizedNames.get("en");
 		}
 		
 		// Language folder name prefix
@@ -800,7 +799,7 @@ public class APKOutputStream extends ADTOutputStream {
 			if (lang.equals("zh-rTW")) lang = "zh-TW";
 
 			if (descriptor.localizedNames().containsKey(lang)) {
-				appName = (String) descriptor.localizedNames().get(lang);
+				appName = descriptor.localizedNames().get(lang);
 			}
 
 			// if the name starts with @, add a \ before it
@@ -887,7 +886,6 @@ public class APKOutputStream extends ADTOutputStream {
 				// A descriptor that names no languages gets every language in
 				// ALL_SUPPORTED_LANGUAGES.
 				if(supportedLanguages==null){
-					getApplicationDescriptor();
 					supportedLanguages = new ArrayList<String>(ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES);
 				}
 				// English, including the unqualified "values" folder, is always kept.
@@ -1024,7 +1022,7 @@ public class APKOutputStream extends ADTOutputStream {
         
         // Raise an error if anything went wrong.
         if (aaptOutputString != null) {
-        	throw new ADTException("aapt tool failed:" + aaptOutputString.toString(), 17);
+        	throw new ADTException("aapt tool failed:" + aaptOutputString, 17);
         }
         
         // Now, use the R.java resource id class, and compile it to bytecode
@@ -1191,7 +1189,7 @@ public class APKOutputStream extends ADTOutputStream {
 
      	// Raise an error if anything went wrong.
 		if (dxOutputString != null) {
-			throw new ADTException("dx tool failed:" + dxOutputString.toString(),
+			throw new ADTException("dx tool failed:" + dxOutputString,
 					17);
 		}
 
@@ -1605,7 +1603,6 @@ public class APKOutputStream extends ADTOutputStream {
 		try {
 			tempFile = File.createTempFile("apk", "tmp", tempFolder);
 		} catch (IOException e) {
-			tempFile = null;
 			throw new IOException (" Unable to create Temporary file in Temporary Folder");
 		}
 		return tempFile;
@@ -1724,7 +1721,6 @@ public class APKOutputStream extends ADTOutputStream {
 			mOverrideableAttributeList = new HashMap<String, Set<String>>();
 
 			mOverrideableAttributeList.put("application",  new HashSet<String>(Arrays.asList("android:hardwareAccelerated")));
-		    mOverrideableAttributeList.put("application",  new HashSet<String>(Arrays.asList("android:hardwareAccelerated")));
 		    mOverrideableAttributeList.put("activity", new HashSet<String>(Arrays.asList("android:launchMode")));
 		    
 		    // Populate the mExcludedAttributeList map
@@ -2114,7 +2110,6 @@ public class APKOutputStream extends ADTOutputStream {
 			OutputStream out = new FileOutputStream(tempAMF);
             out.write(buf, 0, buf.length);
             out.close();
-            buf = null;
         } catch (IOException e) {
         	throw e;
 		} catch (TransformerConfigurationException e){

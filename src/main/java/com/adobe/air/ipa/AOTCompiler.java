@@ -143,7 +143,7 @@ public class AOTCompiler {
             // yields the slowest first. The long difference is narrowed to int.
             return (int)(t.timeMS - timeMS);
         }
-    };
+    }
     
     private static ArrayList<String> createArgs(String... args)
     {
@@ -650,7 +650,7 @@ public class AOTCompiler {
         }
         
         // -all.bc is the input both for every trim and for the unsplit compile.
-        writeBitcode(m_baseName + ("-all.bc"), m_module);
+        writeBitcode(m_baseName + "-all.bc", m_module);
         LogTiming("writeBitcodeAllBitcode");
     }
     
@@ -915,7 +915,7 @@ public class AOTCompiler {
 
         if (pool != null){
             pool.shutdown();
-            pool.awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.SECONDS);
+            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
         }
         
         if(m_verbose)
@@ -1157,7 +1157,7 @@ public class AOTCompiler {
                 moduleCount++;
             }
             pool.shutdown();
-            pool.awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.SECONDS);
+            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
         }
     }
     
@@ -1264,7 +1264,7 @@ public class AOTCompiler {
             if (m_verbose) {
                 System.out.println("# Reading bitcode..." + bitcode.getCanonicalPath());
             }
-            m = AOTCompiler.readBitcode(bitcode, ctx);    
+            m = readBitcode(bitcode, ctx);    
             LogTiming("readBitcode-" + moduleCount);
             moduleCreated = true;
         }
@@ -1490,9 +1490,8 @@ public class AOTCompiler {
         }
         
         File codeCoverageFile = new File(m_captiveSdkRoot+"/CODE_COVERAGE_ENABLED");
-        boolean doesFileExists = codeCoverageFile.exists();
         // A CODE_COVERAGE_ENABLED marker file in the captive SDK adds gcov to AOT builds only.
-        if (!m_opts.interpreter && doesFileExists) 
+        if (!m_opts.interpreter && codeCoverageFile.exists()) 
         {
             appendArgs(args,  "-L\"" + (m_targetArch.equals("arm")
                                         ? "${env.AIR_PATH_TO_DEVICE_SDK}/../../usr/llvm-gcc-4.2/lib/gcc/arm-apple-darwin10/4.2.1\""
@@ -1716,7 +1715,7 @@ public class AOTCompiler {
             }
             if (System.getProperty("os.name").contains("Mac")) {
                 // Marks the executable runnable for everyone; only done on Mac hosts.
-                java.lang.Runtime.getRuntime().exec(new String[]{"chmod", "a+x", m_macExe.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"chmod", "a+x", m_macExe.getAbsolutePath()});
             }
 
             LogPerfMsg("ExecutableSize " + m_macExe.length());
@@ -1760,7 +1759,6 @@ public class AOTCompiler {
         }
     }
     
-    @SuppressWarnings("deprecation")
     private void invokeADT(final int minHeap, int maxHeap, double maxHeapMultiplier, String xss, 
                            final String[] args)
                     throws IOException, ProcessError
@@ -1875,19 +1873,17 @@ public class AOTCompiler {
     }
     
     public static Object readObject(File serFile) throws IOException,ClassNotFoundException {
-        Object retval = null;
         FileInputStream fis = new FileInputStream(serFile);
         ObjectInputStream in = new ObjectInputStream(fis);
-        retval = in.readObject();
+        Object retval = in.readObject();
         in.close();
         return retval;
     }
     
     public static String writeObject(Object obj, File serFile) throws IOException {
-        String retval = null;
         // The path is returned so the call can sit directly in a child argument list. The child
         // receives the options as a serialized object file.
-        retval = serFile.getPath();
+        String retval = serFile.getPath();
         FileOutputStream fos = new FileOutputStream(serFile);
         ObjectOutputStream out = new ObjectOutputStream(fos);
         out.writeObject(obj);

@@ -165,9 +165,9 @@ public class IPAOutputStream extends ADTOutputStream
         {
             boolean include = false;
 
-            ListIterator i = supportedLanguages.listIterator();
+            ListIterator<String> i = supportedLanguages.listIterator();
             while (i.hasNext()) {
-              if (((String) i.next()).equalsIgnoreCase(lang)) {
+              if (i.next().equalsIgnoreCase(lang)) {
                 include = true;
                 break;
               }
@@ -175,7 +175,7 @@ public class IPAOutputStream extends ADTOutputStream
 
             if (include)
             {
-                String name = (String) getApplicationDescriptor().localizedNames().get(lang);
+                String name = getApplicationDescriptor().localizedNames().get(lang);
 
                 String aString = "CFBundleName = \"" +name+ "\";"
                         + "\nCFBundleDisplayName = \"" +name+ "\";";
@@ -410,7 +410,7 @@ public class IPAOutputStream extends ADTOutputStream
             {
                 if (i < versionArrayLength)
                 {
-                    numbers.add(new Integer((String) versionArray[i]));
+                    numbers.add(new Integer(versionArray[i]));
                 }
                 else
                 {
@@ -884,7 +884,7 @@ public class IPAOutputStream extends ADTOutputStream
       // prefix.
       String applicationIdentifierPrefix = m_mobileProvisionProfile != null
           ? getAppIdentifierPrefix(m_mobileProvisionProfile)
-          : new String("");
+          : "";
 
       EntitlementsPlist ePList = EntitlementsPlist.newTemplate(applicationIdentifierPrefix, ad.id());
       Plist.DictionaryNode root = ePList.getRootDictionary();
@@ -908,7 +908,7 @@ public class IPAOutputStream extends ADTOutputStream
      * first array entry is used, and a missing key raises InvalidInputException.
      */
     private String getAppIdentifierPrefix(File mobileProvisioningProfile) throws InvalidInputException {
-        String str = new String();
+        String str = "";
         try {
           Scanner s = new Scanner(new BufferedReader(new FileReader(mobileProvisioningProfile)));
           try {

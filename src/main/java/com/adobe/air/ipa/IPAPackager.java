@@ -368,7 +368,7 @@ public final class IPAPackager extends ApplicationPackager
             SWFUtils util = null;
             try
             {
-              util = new SWFUtils(swfStream, ((IPAOutputStream)getADTStream()).getCompressSWF(), true);
+              util = new SWFUtils(swfStream, getIPAStream().getCompressSWF(), true);
             }
             catch(NoSuchAlgorithmException nsae)
             {
@@ -379,7 +379,7 @@ public final class IPAPackager extends ApplicationPackager
             {
               // Files are named id-0.abc, id-1.abc and so on, in the order getABCs returns them.
               File temp = new File(tempDir, ane.id() + "-" + index + ".abc");
-              ((IPAOutputStream)getADTStream()).addExtensionAbc(temp);
+              getIPAStream().addExtensionAbc(temp);
               FileOutputStream fop = new FileOutputStream(temp);
               fop.write(abcData);
               fop.flush();
@@ -435,7 +435,6 @@ public final class IPAPackager extends ApplicationPackager
     
     if (supportedLanguages == null) {
       // if the supportedLanguages list is not specified in the app descriptor, include all supported languages
-      getApplicationDescriptor();
       // A fresh list is built so the additions below do not change the shared constant.
       supportedLanguages = new ArrayList<>(ApplicationDescriptor.ALL_SUPPORTED_LANGUAGES);
     }

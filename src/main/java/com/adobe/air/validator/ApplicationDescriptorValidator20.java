@@ -153,7 +153,7 @@ public class ApplicationDescriptorValidator20 extends ApplicationDescriptorValid
             String imageUri = validateImageUri(value, size, size);
             valid = (imageUri != null);
             // Keyed by size. A null URI is stored when the image fails.
-            _appIcons.put(getIntFromIconSize(elementPath), imageUri);
+            _appIcons.put(size, imageUri);
         }
         
         if ( elementPath.equals("application.fileTypes.fileType.icon.image29x29") ||
