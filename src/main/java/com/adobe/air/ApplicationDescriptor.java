@@ -96,20 +96,20 @@ public class ApplicationDescriptor extends Descriptor {
     // Some namespaces share an API version: 1.1 maps to the 1.0 API and 1.5.3 to the 1.5.2 API. A
     // namespace missing here makes GetAPIVersionForNSURI and GetPlatformAPIVersion throw for it.
     Map<String, Integer> versionsTempMap = new HashMap<String, Integer>();
-    versionsTempMap.put(NAMESPACE_1_0, adobe.abc.APIVersions.kApiVersion_AIR_1_0);
-    versionsTempMap.put(NAMESPACE_1_1, adobe.abc.APIVersions.kApiVersion_AIR_1_0);
-    versionsTempMap.put(NAMESPACE_1_5, adobe.abc.APIVersions.kApiVersion_AIR_1_5);
-    versionsTempMap.put(NAMESPACE_1_5_1, adobe.abc.APIVersions.kApiVersion_AIR_1_5_1);
-    versionsTempMap.put(NAMESPACE_1_5_2, adobe.abc.APIVersions.kApiVersion_AIR_1_5_2);
-    versionsTempMap.put(NAMESPACE_1_5_3, adobe.abc.APIVersions.kApiVersion_AIR_1_5_2);
-    versionsTempMap.put(NAMESPACE_2_0, adobe.abc.APIVersions.kApiVersion_AIR_2_0);
-    versionsTempMap.put(NAMESPACE_2_5, adobe.abc.APIVersions.kApiVersion_AIR_2_5);
-    versionsTempMap.put(NAMESPACE_2_6, adobe.abc.APIVersions.kApiVersion_AIR_2_6);
-    versionsTempMap.put(NAMESPACE_2_7, adobe.abc.APIVersions.kApiVersion_AIR_2_7);
-    versionsTempMap.put(NAMESPACE_3_0, adobe.abc.APIVersions.kApiVersion_AIR_3_0);
-    versionsTempMap.put(NAMESPACE_3_1, adobe.abc.APIVersions.kApiVersion_AIR_3_1);
-    versionsTempMap.put(NAMESPACE_3_2, adobe.abc.APIVersions.kApiVersion_AIR_3_2);
-    versionsTempMap.put(NAMESPACE_3_3, adobe.abc.APIVersions.kApiVersion_AIR_3_3);
+    versionsTempMap.put(NAMESPACE_1_0, APIVersions.kApiVersion_AIR_1_0);
+    versionsTempMap.put(NAMESPACE_1_1, APIVersions.kApiVersion_AIR_1_0);
+    versionsTempMap.put(NAMESPACE_1_5, APIVersions.kApiVersion_AIR_1_5);
+    versionsTempMap.put(NAMESPACE_1_5_1, APIVersions.kApiVersion_AIR_1_5_1);
+    versionsTempMap.put(NAMESPACE_1_5_2, APIVersions.kApiVersion_AIR_1_5_2);
+    versionsTempMap.put(NAMESPACE_1_5_3, APIVersions.kApiVersion_AIR_1_5_2);
+    versionsTempMap.put(NAMESPACE_2_0, APIVersions.kApiVersion_AIR_2_0);
+    versionsTempMap.put(NAMESPACE_2_5, APIVersions.kApiVersion_AIR_2_5);
+    versionsTempMap.put(NAMESPACE_2_6, APIVersions.kApiVersion_AIR_2_6);
+    versionsTempMap.put(NAMESPACE_2_7, APIVersions.kApiVersion_AIR_2_7);
+    versionsTempMap.put(NAMESPACE_3_0, APIVersions.kApiVersion_AIR_3_0);
+    versionsTempMap.put(NAMESPACE_3_1, APIVersions.kApiVersion_AIR_3_1);
+    versionsTempMap.put(NAMESPACE_3_2, APIVersions.kApiVersion_AIR_3_2);
+    versionsTempMap.put(NAMESPACE_3_3, APIVersions.kApiVersion_AIR_3_3);
     NAMESPACE_APIVERSIONS = Collections.unmodifiableMap(versionsTempMap);
   }
 

@@ -1414,7 +1414,7 @@ public class AOTCompiler {
             } else {
                 // Use the system installed libraries and frameworks
                 appendArgs(args, "-L" + "/usr/lib");
-                frameworkDir = "/System/Library/Frameworks";
+                frameworkDir = DEFAULT_FRAMEWORK_DIR;
             }
             if (!m_targetArch.equals("arm")) {
                 if (m_targetArch.equals("x86")) {

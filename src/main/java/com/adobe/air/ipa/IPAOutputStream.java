@@ -488,7 +488,7 @@ public class IPAOutputStream extends ADTOutputStream
 
         // Only for exactly the 3.1 namespace, where the display name is the file name. Otherwise
         // CFBundleDisplayName is set only when localized names exist.
-        if (ad.namespaceCompare("http://ns.adobe.com/air/application/3.1") == 0)
+        if (ad.namespaceCompare(ApplicationDescriptor.NAMESPACE_3_1) == 0)
         {
             plistRoot.putString("CFBundleName", ad.name());
             plistRoot.putString("CFBundleDisplayName", ad.filename());

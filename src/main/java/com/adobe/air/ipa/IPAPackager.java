@@ -4,6 +4,7 @@ import com.adobe.air.ADTException;
 import com.adobe.air.ANEFile;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
+import com.adobe.air.ExtensionDescriptor;
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.Utils;
 import com.adobe.air.validator.DescriptorValidationException;
@@ -26,9 +27,9 @@ import java.util.zip.ZipFile;
 public final class IPAPackager extends ApplicationPackager
 {
   public static final ApplicationDescriptor.ValidationParams IPA_VALIDATION_PARAMS =
-    new ApplicationDescriptor.ValidationParams("http://ns.adobe.com/air/application/2.0",
-                                               "http://ns.adobe.com/air/application/3.0",
-                                               new String[] {"mobileDevice"}, false, true);
+    new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_2_0,
+                                               ApplicationDescriptor.NAMESPACE_3_0,
+                                               new String[] {ApplicationDescriptor.PROFILE_MOBILE_DEVICE}, false, true);
   
   public IPAPackager()
   {
@@ -289,7 +290,7 @@ public final class IPAPackager extends ApplicationPackager
             
             // for >= 3.1, read the platform options from the ane and add the linker options.
             // otherwise, link against all frameworks
-            if (ane.getDescriptor().namespaceCompare("http://ns.adobe.com/air/extension/3.1") >= 0)
+            if (ane.getDescriptor().namespaceCompare(ExtensionDescriptor.NAMESPACE_3_1) >= 0)
             {
               String platformOptionsPath = ane.getPlatformPath(m_targetPlatform) + "/" + "platform.xml";
               ZipEntry platformOptionsFile = zipFile.getEntry(platformOptionsPath);
@@ -401,7 +402,7 @@ public final class IPAPackager extends ApplicationPackager
         }
         // files outside this platform's directory, and the platform options file, go under the extension's directory
         else if (!entryName.startsWith(pathPrefix) || 
-                  (ane.getDescriptor().namespaceCompare("http://ns.adobe.com/air/extension/3.1") >= 0 && entryName.equals(platformOptionsPath)))
+                  (ane.getDescriptor().namespaceCompare(ExtensionDescriptor.NAMESPACE_3_1) >= 0 && entryName.equals(platformOptionsPath)))
         {
           getADTStream().addFileFromZipEntry(entry, entries.getZipFile(), "META-INF/AIR/extensions/"
                                               + ane.id() + "/" + entryName);
