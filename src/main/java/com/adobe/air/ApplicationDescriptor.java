@@ -215,7 +215,7 @@ public class ApplicationDescriptor extends Descriptor {
         params.minimumNamespace)) {
       // Reached when the document's namespace sits earlier in NAMESPACES than the minimum. The
       // error argument is the bare version, e.g. "2.5".
-      dispatchError(307, -1, -1,
+      dispatchError(ErrorCodes.NS_VERSION_TOO_LOW, -1, -1,
           new String[] { getVersionFromNamespace(params.minimumNamespace) });
     }
 
@@ -230,7 +230,7 @@ public class ApplicationDescriptor extends Descriptor {
         }
       }
       if (!foundProfile) {
-        dispatchError(306, -1, -1,
+        dispatchError(ErrorCodes.REQUIRED_PROFILE_NOT_SUPPORTED, -1, -1,
             new String[] { Utils.stringJoin(params.requiredProfiles, ", ") });
       }
     }
@@ -241,9 +241,9 @@ public class ApplicationDescriptor extends Descriptor {
       // When extensions are declared, a null minimum always raises 112. Otherwise 117 fires when
       // the descriptor's namespace is older than the minimum.
       if (params.minimumNamespaceForExtensions == null) {
-        dispatchError(112);
+        dispatchError(ErrorCodes.DESCRIPTOR_EXTENSIONS_NOT_SUPPORTED_AIR);
       } else if (namespaceCompare(params.minimumNamespaceForExtensions) < 0) {
-        dispatchError(117, -1, -1,
+        dispatchError(ErrorCodes.DESCRIPTOR_EXTENSIONS_NOT_SUPPORTED_NAMESPACE, -1, -1,
             new String[] {
                 getVersionFromNamespace(params.minimumNamespaceForExtensions)
             });
@@ -254,7 +254,7 @@ public class ApplicationDescriptor extends Descriptor {
     if (!params.allowAllowBrowserInvocation
         && ((ApplicationDescriptorValidator10) _validator)
             .allowBrowserInvocation()) {
-      dispatchError(116);
+      dispatchError(ErrorCodes.DESCRIPTOR_BROWSER_INVOKE_NOT_SUPPORTED);
     }
 
     // It is illegal to set depthAndStencil for non-direct apps.
@@ -264,7 +264,7 @@ public class ApplicationDescriptor extends Descriptor {
       // depthAndStencil requires renderMode "direct". The error reports the render mode actually
       // found.
       if (depthAndStencil() != null && !renderMode.equals("direct")) {
-        dispatchError(118, -1, -1, new String[] { renderMode });
+        dispatchError(ErrorCodes.DESCRIPTOR_DEPTH_AND_STENCIL_UNEXPECTED, -1, -1, new String[] { renderMode });
       }
     }
   }

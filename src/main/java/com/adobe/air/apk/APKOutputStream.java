@@ -3,6 +3,7 @@ package com.adobe.air.apk;
 import com.adobe.air.ADTException;
 import com.adobe.air.ADTOutputStream;
 import com.adobe.air.ApplicationDescriptor;
+import com.adobe.air.ErrorCodes;
 import com.adobe.air.ExtensionDescriptor;
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.Listener;
@@ -1737,7 +1738,7 @@ public class APKOutputStream extends ADTOutputStream {
 			}
 			else {
 				Message m = new Message(
-						405,
+						ErrorCodes.ANDROID_TAG_REQUIRED,
 						"ERROR",
 						mDescriptorFileName,
 						-1, -1, new String[]{"manifest"});
@@ -1785,9 +1786,9 @@ public class APKOutputStream extends ADTOutputStream {
         } catch (IOException e) {
         	throw e;
         } catch (SAXException e){
-            mLocalListener.message(new Message(100, "ERROR", mDescriptorFileName, -1, -1, null));
+            mLocalListener.message(new Message(ErrorCodes.DESCRIPTOR_CANNOT_PARSE, "ERROR", mDescriptorFileName, -1, -1, null));
         } catch (ParserConfigurationException e){
-            mLocalListener.message(new Message(100, "ERROR", mDescriptorFileName, -1, -1, null));
+            mLocalListener.message(new Message(ErrorCodes.DESCRIPTOR_CANNOT_PARSE, "ERROR", mDescriptorFileName, -1, -1, null));
 		} 
 	}
 	
@@ -1871,7 +1872,7 @@ public class APKOutputStream extends ADTOutputStream {
 			    // the package attribute of manifest does not report an error
 			    if (!tag.equals("manifest") || !attrName.equals("package"))
 				{
-				    Message m = new Message(400, 
+				    Message m = new Message(ErrorCodes.ANDROID_ATTRIBUTE_NOT_SUPPORTED, 
 					    "ERROR",
 					    mDescriptorFileName,
 					    -1, -1, new String[]{attrName});				
@@ -1895,7 +1896,7 @@ public class APKOutputStream extends ADTOutputStream {
 				for (String sdkVersionTag : new String[] { MIN_SDK_VERSION, TARGET_SDK_VERSION }) {
 					// sdk versions below 8 are reported as errors.
 					if (attrName.equals(sdkVersionTag) && (Integer.parseInt(attrValue)<8)) {
-						Message m = new Message(406, 
+						Message m = new Message(ErrorCodes.ANDROID_ATTRIBUTE_VALUE_INVALID, 
 								"ERROR",
 								mDescriptorFileName,
 								-1, -1, new String[]{sdkVersionTag, "uses-sdk", attrValue});
@@ -1961,7 +1962,7 @@ public class APKOutputStream extends ADTOutputStream {
 		boolean isExcluded = mExcludedAttributeList.containsKey(tag) && mExcludedAttributeList.get(tag).contains(attribute);
 			
 		if (isExcluded) {
-			Message m = new Message(404,
+			Message m = new Message(ErrorCodes.ANDROID_ATTRIBUTE_NOT_TO_OVERRIDE,
 					"ERROR",
 					mDescriptorFileName,
 					-1,-1, new String[]{attribute});
@@ -2072,7 +2073,7 @@ public class APKOutputStream extends ADTOutputStream {
 					// Check if the tag exists as a valid Android supported tag or not?
 					if (!IsAndroidSupportedTag(node.getNodeName())) {
 
-			                Message m = new Message(402, 
+			                Message m = new Message(ErrorCodes.ANDROID_XML_TAG_NOT_SUPPORTED, 
 				            			"ERROR",
 				            			mDescriptorFileName,
 				            			-1, -1, new String[]{node.getNodeName()});				
@@ -2113,9 +2114,9 @@ public class APKOutputStream extends ADTOutputStream {
         } catch (IOException e) {
         	throw e;
 		} catch (TransformerConfigurationException e){
-	        mLocalListener.message(new Message(100, "ERROR", mDescriptorFileName, -1, -1, null));
+	        mLocalListener.message(new Message(ErrorCodes.DESCRIPTOR_CANNOT_PARSE, "ERROR", mDescriptorFileName, -1, -1, null));
 		} catch (TransformerException e){
-            mLocalListener.message(new Message(100, "ERROR", mDescriptorFileName, -1, -1, null));
+            mLocalListener.message(new Message(ErrorCodes.DESCRIPTOR_CANNOT_PARSE, "ERROR", mDescriptorFileName, -1, -1, null));
         } 
 	}
 

@@ -1,5 +1,6 @@
 package com.adobe.air.apk;
 
+import com.adobe.air.ErrorCodes;
 import com.adobe.air.Listener;
 import com.adobe.air.Message;
 
@@ -72,7 +73,7 @@ public class AppManifestHandler extends DefaultHandler
 				outputHandler.m_printStream.close();
 			}
 			new File(outputFilePath).delete();
-			listener.message(new Message(100, "ERROR", descriptorFileName, -1, -1, null));
+			listener.message(new Message(ErrorCodes.DESCRIPTOR_CANNOT_PARSE, "ERROR", descriptorFileName, -1, -1, null));
 			outputFilePath = null;
 		}
 		

@@ -2,6 +2,7 @@ package com.adobe.air.ipa;
 
 import com.adobe.air.ADTOutputStream;
 import com.adobe.air.ApplicationDescriptor;
+import com.adobe.air.ErrorCodes;
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.Message;
 import com.adobe.air.Plist;
@@ -592,7 +593,7 @@ public class IPAOutputStream extends ADTOutputStream
             if (containsInvalidDeviceFamilyValues(plistRoot.getNode(DEVICE_FAMILY)))
             {
                 throw new DescriptorValidationException(
-                    new Message(105,
+                    new Message(ErrorCodes.DESCRIPTOR_ELEMENT_ATTRIBUTE_INVALID,
                         "ERROR", new String[] {DEVICE_FAMILY}));
             }
         }
