@@ -362,11 +362,11 @@ public abstract class ADTOutputStream extends UCFOutputStream {
     protected void addFileFromStream(String path, InputStream data, long size, 
                                         long permissions, long time, boolean addToSignature) throws IOException
     {
-        UCFOutputStream.FileRecord lastRecord = new UCFOutputStream.FileRecord(new Date(time));
-        lastRecord.path = path;
+        UCFOutputStream.FileRecord record = new UCFOutputStream.FileRecord(new Date(time));
+        record.path = path;
         // A permission of 0 is treated as unknown and replaced by DEFAULT_FILE_PERMISSONS.
-        lastRecord.permissions = (permissions != 0 ? permissions : DEFAULT_FILE_PERMISSONS);
-        addFile(lastRecord, data, addToSignature, true);
+        record.permissions = (permissions != 0 ? permissions : DEFAULT_FILE_PERMISSONS);
+        addFile(record, data, addToSignature, true);
     }
     
     @Override

@@ -27,12 +27,12 @@ public abstract class ApplicationPackager extends ADTPackager
      * The two flags decide which extension deployment models processExtensions and addExtensions
      * accept; both false means any required extension is rejected.
      */
-    protected ApplicationPackager( String subtype, String targetPlaform, boolean allowAppBundledExtensions, boolean allowDeviceBundledExtensions )
+    protected ApplicationPackager( String subtype, String targetPlatform, boolean allowAppBundledExtensions, boolean allowDeviceBundledExtensions )
     {
         super( subtype );
         m_allowAppBundledExtensions =  allowAppBundledExtensions;
         m_allowDeviceBundledExtensions = allowDeviceBundledExtensions;
-        m_targetPlatform = targetPlaform;
+        m_targetPlatform = targetPlatform;
     }
      
     /**

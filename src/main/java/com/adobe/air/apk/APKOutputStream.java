@@ -191,7 +191,7 @@ public class APKOutputStream extends ADTOutputStream {
 	private Listener mLocalListener = null;
 	
 	// Used to get the activity that has its action, category set to MAIN, LAUNCHER.
-	private int index = 0;
+	private int launcherActivityIndex = 0;
 	
 	// AIR runtime download URL written into the manifest meta-data.
 	private String m_airDownloadURL = null;
@@ -912,11 +912,11 @@ public class APKOutputStream extends ADTOutputStream {
 	private void generateResourcesAndManifest(String packageName, ApplicationDescriptor descriptor, int appVersionCode) throws IOException {
 		
 		// Android tool required for resource compilation.
-		String pathToApptTool = getAapt().getPath();
+		String pathToAaptTool = getAapt().getPath();
 		// Every SDK input is checked before any work starts, so a missing file is reported as
 		// SDKDamagedException.
-		if (!new File(pathToApptTool).exists()){
-			throw new SDKDamagedException(pathToApptTool);
+		if (!new File(pathToAaptTool).exists()){
+			throw new SDKDamagedException(pathToAaptTool);
 		}
 		
 		// Create temporary work directory.
@@ -959,7 +959,7 @@ public class APKOutputStream extends ADTOutputStream {
         // * the first resources folder (-S) is the app entry folder holding strings.xml
         //   with the application name
         List<String> aaptCommand = new LinkedList<String>();
-        aaptCommand.add(pathToApptTool);
+        aaptCommand.add(pathToAaptTool);
         aaptCommand.add("package"); 
         // -z adds localization markers and -u lets aapt update an existing output package.
         aaptCommand.add("-z");
@@ -1854,10 +1854,10 @@ public class APKOutputStream extends ADTOutputStream {
 		Node androidmanifest = androidManifestList.item(0);
 		Element e = (Element) androidmanifest;
         Node root;
-        // For activity, index selects the first launcher activity among the descriptor's
-        // activities.
+        // For activity, launcherActivityIndex selects the first launcher activity among the
+        // descriptor's activities.
         if (tag.equals("activity")) 
-        	root = appDescriptorDoc.getElementsByTagName(tag).item(index);
+        	root = appDescriptorDoc.getElementsByTagName(tag).item(launcherActivityIndex);
         else
         	root = appDescriptorDoc.getElementsByTagName(tag).item(0);				
 		NamedNodeMap nodeAttrList = root.getAttributes();
@@ -2025,7 +2025,7 @@ public class APKOutputStream extends ADTOutputStream {
 		Node androidmanifest = androidManifestList.item(0);		
 		Node root;
 		if (tag.equals("activity")) {
-			root = appDescriptorDoc.getElementsByTagName(tag).item(index);
+			root = appDescriptorDoc.getElementsByTagName(tag).item(launcherActivityIndex);
 			// Remove the existing activity's first intentfiler child node.
 			Node intentFilter = ((Element)androidmanifest).getElementsByTagName("intent-filter").item(0);
 			// The template activity's first intent-filter is removed. The launcher activity's own
@@ -2051,8 +2051,8 @@ public class APKOutputStream extends ADTOutputStream {
 			}
 			else {
 				// Only the first launcher activity is merged into the template activity. Every
-				// non-launcher activity before it increments index, so item(index) points at it.
-				// index is never reset.
+				// non-launcher activity before it increments launcherActivityIndex, so
+				// item(launcherActivityIndex) points at it. launcherActivityIndex is never reset.
 				if (tag.equals("application") && node.getNodeName().equals("activity") && !firstLauncherActivity) {
 					if (isLauncherActivity((Element)node)) {
 						firstLauncherActivity = true;
@@ -2060,7 +2060,7 @@ public class APKOutputStream extends ADTOutputStream {
 						continue;
 					}
 					// non-launcher activities are counted and copied like other nodes
-					index++;
+					launcherActivityIndex++;
 				}
 				// uses-sdk is merged into the template's uses-sdk element instead of being
 				// appended.

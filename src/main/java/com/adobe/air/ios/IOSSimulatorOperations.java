@@ -80,24 +80,24 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		env.put( DYLD_FALLBACK_FRAMEWORK_PATH_ENV, fallbackFmwkPath.toString() );
 
 		Process simLauncher = Utils.execSafely(null, command, true, env);
-		ByteArrayOutputStream adbOutBytes = new ByteArrayOutputStream();
-		ByteArrayOutputStream adbErrBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
 		// stderr is drained on a thread of its own while stdout is read here, so the child never
 		// stalls on a full pipe. Both are complete once waitFor and join return.
-		Thread errEater = new com.adobe.ucf.Utils.OutputEater( simLauncher.getErrorStream(), adbErrBytes );
+		Thread errEater = new com.adobe.ucf.Utils.OutputEater( simLauncher.getErrorStream(), errBytes );
 		errEater.start();
-		new com.adobe.ucf.Utils.OutputEater( simLauncher.getInputStream(), adbOutBytes ).run();
+		new com.adobe.ucf.Utils.OutputEater( simLauncher.getInputStream(), outBytes ).run();
 		simLauncher.waitFor();
 		errEater.join();
 		
-		if ( !ignoreStdErr && (adbErrBytes.size() > 0) ) 
+		if ( !ignoreStdErr && (errBytes.size() > 0) ) 
 		{
 			// Every failure in this class is reported with code 14.
-			throw new ADTException( adbErrBytes.toString(),
+			throw new ADTException( errBytes.toString(),
 					14 );
 		}
 		// stdout is decoded as UTF-8, while stderr above uses the platform default charset.
-		return adbOutBytes.toString( "UTF-8" );
+		return outBytes.toString( "UTF-8" );
 	}
 
 

@@ -178,10 +178,10 @@ public class IPAOutputStream extends ADTOutputStream
             {
                 String name = getApplicationDescriptor().localizedNames().get(lang);
 
-                String aString = "CFBundleName = \"" +name+ "\";"
+                String infoPlistStrings = "CFBundleName = \"" +name+ "\";"
                         + "\nCFBundleDisplayName = \"" +name+ "\";";
 
-                addData(aString.getBytes("UTF-8"), lang + ".lproj/InfoPlist.strings", new Date(), true, true);
+                addData(infoPlistStrings.getBytes("UTF-8"), lang + ".lproj/InfoPlist.strings", new Date(), true, true);
             }
         }
 
@@ -648,19 +648,19 @@ public class IPAOutputStream extends ADTOutputStream
                     bundleIcons.addString("Icon-Small-50.png");
             }
 
-            final Plist.ArrayNode suppoertedOrientations =
+            final Plist.ArrayNode supportedOrientations =
                     plistRoot.putArray("UISupportedInterfaceOrientations");
 
             // A null aspect ratio lists all four orientations, the same as "any".
             if(initialAspectRatio == null || initialAspectRatio.equals(PORTRAIT) || initialAspectRatio.equals(ANY))
             {
-                suppoertedOrientations.addString(ORIENTATION_PORTRAIT);
-                suppoertedOrientations.addString(ORIENTATION_PORTRAIT_UPSIDE_DOWN);
+                supportedOrientations.addString(ORIENTATION_PORTRAIT);
+                supportedOrientations.addString(ORIENTATION_PORTRAIT_UPSIDE_DOWN);
             }
             if(initialAspectRatio == null || initialAspectRatio.equals(LANDSCAPE) || initialAspectRatio.equals(ANY))
             {
-                suppoertedOrientations.addString(ORIENTATION_LANDSCAPE_RIGHT);
-                suppoertedOrientations.addString(ORIENTATION_LANDSCAPE_LEFT);
+                supportedOrientations.addString(ORIENTATION_LANDSCAPE_RIGHT);
+                supportedOrientations.addString(ORIENTATION_LANDSCAPE_LEFT);
             }
         }
 

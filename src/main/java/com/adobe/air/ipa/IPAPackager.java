@@ -80,9 +80,9 @@ public final class IPAPackager extends ApplicationPackager
     getIPAStream().setDebug(debugFlag);
   }
   
-  public void setNoStrip(boolean stripFlag)
+  public void setNoStrip(boolean noStripFlag)
   {
-    getIPAStream().setNoStrip(stripFlag);
+    getIPAStream().setNoStrip(noStripFlag);
   }
   
   public void setEnableSSC(boolean enableSSC)

@@ -11,9 +11,9 @@ public class ApplicationDescriptorValidator11 extends ApplicationDescriptorValid
         ElementInfo root = super.createElementInfoTree();
         for (String name : new String[] { "name", "description" })
         {
-            ElementInfo temp = root.getChild(name);
-            temp.contentTypeMixed = true;
-            temp.addChild(new ElementInfo("text", 0, -1)).addAttribute(new AttributeInfo("xml:lang", true));
+            ElementInfo element = root.getChild(name);
+            element.contentTypeMixed = true;
+            element.addChild(new ElementInfo("text", 0, -1)).addAttribute(new AttributeInfo("xml:lang", true));
         }
         return root;
     }

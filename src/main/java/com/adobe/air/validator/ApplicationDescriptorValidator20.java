@@ -47,41 +47,41 @@ public class ApplicationDescriptorValidator20 extends ApplicationDescriptorValid
         // The parent tree already holds initialWindow, fileTypes/fileType/icon and icon, which the
         // steps below add children to.
         ElementInfo root = super.createElementInfoTree();
-        ElementInfo temp;
+        ElementInfo element;
 
         // profile
         root.addChild(new ElementInfo("supportedProfiles", 0, 1));
-        temp = root.getChild("supportedProfiles");
-        temp.contentTypeMixed = true;
-        temp.addChild(new ElementInfo("text", 0, -1));
-        temp = temp.getChild("text");
-        temp.addAttribute(new AttributeInfo("xml:lang", true));
+        element = root.getChild("supportedProfiles");
+        element.contentTypeMixed = true;
+        element.addChild(new ElementInfo("text", 0, -1));
+        element = element.getChild("text");
+        element.addAttribute(new AttributeInfo("xml:lang", true));
         
         // initialWindow
-        temp = root.getChild("initialWindow");
-        temp.addChild(new ElementInfo("aspectRatio", 0, 1));
-        temp.addChild(new ElementInfo("autoOrients", 0, 1));
-        temp.addChild(new ElementInfo("fullScreen", 0, 1));
-        temp.addChild(new ElementInfo("renderMode", 0, 1));
+        element = root.getChild("initialWindow");
+        element.addChild(new ElementInfo("aspectRatio", 0, 1));
+        element.addChild(new ElementInfo("autoOrients", 0, 1));
+        element.addChild(new ElementInfo("fullScreen", 0, 1));
+        element.addChild(new ElementInfo("renderMode", 0, 1));
         
         // fileTypes    
-        temp = root.getChild("fileTypes").
+        element = root.getChild("fileTypes").
             getChild("fileType").
             getChild("icon");
-        temp.addChild(new ElementInfo("image29x29", 0, 1));
-        temp.addChild(new ElementInfo("image512x512", 0, 1));
+        element.addChild(new ElementInfo("image29x29", 0, 1));
+        element.addChild(new ElementInfo("image512x512", 0, 1));
         
         // global icon
-        temp = root.getChild("icon");
-        temp.addChild(new ElementInfo("image29x29", 0, 1));        
-        temp.addChild(new ElementInfo("image57x57",  0, 1));        
-        temp.addChild(new ElementInfo("image72x72",  0, 1));        
-        temp.addChild(new ElementInfo("image512x512",0, 1));
+        element = root.getChild("icon");
+        element.addChild(new ElementInfo("image29x29", 0, 1));        
+        element.addChild(new ElementInfo("image57x57",  0, 1));        
+        element.addChild(new ElementInfo("image72x72",  0, 1));        
+        element.addChild(new ElementInfo("image512x512",0, 1));
         
         // Add iPhone configuration string.
         root.addChild(new ElementInfo("iPhone", 0, 1));
-        temp = root.getChild("iPhone");
-        temp.addChild(new ElementInfo("InfoAdditions", 0, 1));
+        element = root.getChild("iPhone");
+        element.addChild(new ElementInfo("InfoAdditions", 0, 1));
         
         return root;
     }

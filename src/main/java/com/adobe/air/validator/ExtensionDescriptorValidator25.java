@@ -22,9 +22,9 @@ public class ExtensionDescriptorValidator25 extends ExtensionDescriptorValidator
         root.addChild(new ElementInfo("versionNumber", 1, 1));
         for (String name : new String[] { "name", "description" })
         {
-            ElementInfo temp = root.addChild(new ElementInfo(name, 0, 1));
-            temp.contentTypeMixed = true;
-            temp.addChild(new ElementInfo("text", 0, -1)).addAttribute(new AttributeInfo("xml:lang", true));
+            ElementInfo element = root.addChild(new ElementInfo(name, 0, 1));
+            element.contentTypeMixed = true;
+            element.addChild(new ElementInfo("text", 0, -1)).addAttribute(new AttributeInfo("xml:lang", true));
         }
         root.addChild(new ElementInfo("copyright", 0, 1));
         ElementInfo platform = root.addChild(new ElementInfo("platforms", 1, 1))
