@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * What the start can do on a device or simulator: install, launch and remove applications and
+ * What ADT can do on a device or simulator: install, launch and remove applications and
  * runtimes, and read their versions.
  */
 public interface ADTDeviceOperations

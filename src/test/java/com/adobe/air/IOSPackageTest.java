@@ -32,7 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The iOS jobs, run through the start on the stand-in SDK, and the rules they rest on.
+ * The iOS packaging and simulator commands, run through ADT on the stand-in SDK, and the rules
+ * they rest on.
  */
 public class IOSPackageTest
 {
@@ -91,7 +92,7 @@ public class IOSPackageTest
         return new File(tmp.getRoot(), path);
     }
 
-    /** Runs the start in the test's folder; what it prints to stderr goes to m_err. */
+    /** Runs ADT in the test's folder; what it prints to stderr goes to m_err. */
     private int adt(String... args)
     {
         StringBuilder err = new StringBuilder();

@@ -187,7 +187,7 @@ public class TestSupport
     }
 
     /**
-     * Runs the start as from the given folder; what it prints to stderr is echoed and appended to err.
+     * Runs ADT as from the given folder; what it prints to stderr is echoed and appended to err.
      */
     public static int adt(File dir, StringBuilder err, String... args)
     {
